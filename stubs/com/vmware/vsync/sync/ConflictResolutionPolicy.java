@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the sync framework's conflict resolution policies.
+ */
+package com.vmware.vsync.sync;
+
+public enum ConflictResolutionPolicy {
+   SOURCE_WINS, DESTINATION_WINS, APPLICATION_DEFINED
+}
