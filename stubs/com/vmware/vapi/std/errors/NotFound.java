@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the vAPI standard error NotFound.
+ */
+package com.vmware.vapi.std.errors;
+
+public class NotFound extends RuntimeException {
+   public NotFound() {
+   }
+
+   public NotFound(String message) {
+      super(message);
+   }
+}
