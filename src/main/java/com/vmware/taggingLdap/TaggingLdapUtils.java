@@ -525,7 +525,7 @@ public class TaggingLdapUtils {
 
   public static String getDeletedObjectsMaxUsn( final ILdapConnection ldapConn,
         final String baseDn, final String objectClassPrefix ) {
-     boolean attributesOnly = true;
+     boolean attributesOnly = false;
      List<String> changeDetectionAttrs = new ArrayList<String>();
      changeDetectionAttrs.add("uSNChanged");
      changeDetectionAttrs.add(null);
