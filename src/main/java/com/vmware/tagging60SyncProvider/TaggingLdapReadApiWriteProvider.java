@@ -537,6 +537,8 @@ public class TaggingLdapReadApiWriteProvider
                   "vmwTagging" );
             maxSeenDeletedUsn = Long.parseLong( newMax );
             _logger.info( "Max deleted now is " + maxSeenDeletedUsn );
+            // Only the first pass skips deletes; later passes on this instance process them.
+            this.firstSyncOnInstance = false;
 
             try
             {
