@@ -1,0 +1,140 @@
+package com.vmware.taggingVapiConnectionUtils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.vmware.HostTestBase;
+import com.vmware.cis.tagging.Category;
+import com.vmware.cis.tagging.CategoryModel;
+import com.vmware.cis.tagging.CategoryTypes;
+import com.vmware.cis.tagging.TagModel;
+import com.vmware.cis.tagging.TagTypes;
+import com.vmware.cis.tagging.server.TaggingServer;
+import com.vmware.vapi.bindings.StubConfiguration;
+import com.vmware.vapi.bindings.StubFactory;
+import com.vmware.vapi.cis.authn.SecurityContextFactory;
+import com.vmware.vapi.protocol.ProtocolConnection;
+import com.vmware.vapi.std.errors.Unauthenticated;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.Test;
+
+public class TaggingConnectionTest extends HostTestBase {
+   private static final String ENV =
+         "urn:vmomi:InventoryServiceCategory:6f1f0a3e-2c4b-4a57-9a39-0d5b1e7c2a10:GLOBAL";
+   private static final String OWNER =
+         "urn:vmomi:InventoryServiceCategory:9a7b6c5d-4e3f-4a1b-8c2d-1e0f9a8b7c66:GLOBAL";
+
+   /** As TaggingSyncProvider creates it for the local or the remote side. */
+   private static TaggingConnection connect(boolean local) throws Exception {
+      return new TaggingConnection(local, local ? "local-domain" : "foreign-domain",
+            "foreign-domain");
+   }
+
+   /** Counts loginVapiAdminUser calls; with restart set, each session dies once handed out. */
+   static class Watched extends TaggingConnection {
+      int logins;
+      char[] session;
+      boolean restart;
+
+      Watched() throws Exception {
+         super(true, "local-domain", "foreign-domain");
+      }
+
+      @Override
+      protected char[] loginVapiAdminUser() throws Exception {
+         session = super.loginVapiAdminUser();
+         logins++;
+         if (restart) {
+            TaggingServer.restartAll();
+         }
+         return session;
+      }
+   }
+
+   @Test
+   public void localAndRemoteConnectionsReachTheirOwnServiceOnBothLinks() throws Exception {
+      for (String linkV2 : new String[] { "false", "true" }) {
+         set("hvc.link.v2", linkV2);
+         assertEquals(List.of(ENV), connect(true).vapiListAllCategories());
+         assertEquals(List.of(OWNER), connect(false).vapiListAllCategories());
+      }
+   }
+
+   @Test
+   public void helpersListGetCreateUpdateAndDelete() throws Exception {
+      TaggingConnection c = connect(true);
+      List<String> tags = c.vapiListAllTags();
+      assertEquals(List.of("Production", "Staging"), c.vapiGetTags(tags).stream()
+            .map(TagModel::getName).collect(Collectors.toList()));
+      assertEquals(c.vapiGetTags(tags), c.vapiGetAllTagsBatch());
+      CategoryModel env = c.vapiGetCategory(ENV);
+      assertEquals("Environment", env.getName());
+      assertEquals(List.of(env), c.vapiGetAllCategoriesBatch());
+
+      // A category keeps the id it is created with; a tag without one gets a new id.
+      String site = ENV.replace("6f1f", "aaaa");
+      env.setId(site);
+      assertEquals(site, c.vapiCreateCategory(env));
+      assertEquals(List.of(env), c.vapiGetCategories(List.of(site, OWNER)));
+      TagModel lab = new TagModel();
+      lab.setCategoryId(site);
+      lab.setName("Lab");
+      String labId = c.vapiCreateTag(lab);
+      assertEquals("Lab", c.vapiGetTag(labId).getName());
+
+      TagTypes.UpdateSpec tagUpdate = new TagTypes.UpdateSpec();
+      tagUpdate.setName("Lab 2");
+      c.vapiUpdateTag(labId, tagUpdate);
+      CategoryTypes.UpdateSpec categoryUpdate = new CategoryTypes.UpdateSpec();
+      categoryUpdate.setName("Site");
+      c.vapiUpdateCategory(site, categoryUpdate);
+      c.vapiUpdateTag(labId);
+      c.vapiUpdateCategory(site);
+      assertEquals("Lab 2", c.vapiGetTag(labId).getName());
+      assertTrue(c.vapiGetTag(labId).getDescription().startsWith("updated at"));
+      assertEquals("Site", c.vapiGetCategory(site).getName());
+      assertTrue(c.vapiGetCategory(site).getDescription().startsWith("updated at"));
+
+      c.vapiDeleteTag(labId);
+      assertEquals(tags, c.vapiListAllTags());
+      c.vapiDeleteCategory(site);
+      assertEquals(List.of(ENV), c.vapiListAllCategories());
+      c.vapiDeleteAllTaggingEntities();
+      assertEquals(List.of(), c.vapiListAllCategories());
+      assertEquals(List.of(), c.vapiListAllTags());
+   }
+
+   @Test
+   public void closeLogsOutAndUnauthenticatedCallsLogInAgainOnce() throws Exception {
+      Watched c = new Watched();
+      StubConfiguration oldSession = new StubConfiguration();
+      oldSession.setSecurityContext(SecurityContextFactory.createSessionSecurityContext(c.session));
+      Category byOldSession = new StubFactory(new ProtocolConnection(
+            settings.getProperty("hvc.tagging.local.url")).getApiProvider())
+            .createStub(Category.class, oldSession);
+      assertEquals(List.of(ENV), byOldSession.list());
+      c.close();
+      try {
+         byOldSession.list();
+         fail("close must log out");
+      } catch (Unauthenticated expected) {
+      }
+
+      c.vapiListAllCategories();
+      TaggingServer.restartAll();
+      assertEquals(List.of(ENV), c.vapiListAllCategories());
+
+      c.restart = true;
+      c.logins = 0;
+      try {
+         c.vapiListAllCategories();
+         fail("the second Unauthenticated must reach the caller");
+      } catch (Unauthenticated expected) {
+      }
+      assertEquals(2, c.logins);
+   }
+}
