@@ -12,14 +12,6 @@ public class SamlToken {
       this.domain = domain;
    }
 
-   public String getUser() {
-      return user;
-   }
-
-   public String getDomain() {
-      return domain;
-   }
-
    @Override
    public String toString() {
       return user + "@" + domain;
