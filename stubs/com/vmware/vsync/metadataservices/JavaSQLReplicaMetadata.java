@@ -126,7 +126,7 @@ public class JavaSQLReplicaMetadata implements ReplicaMetadata, Serializable {
       if (size < 1) {
          throw new ArgumentOutOfRangeException("Batch size " + size + " is below 1");
       }
-      List<ItemMetadata> unknown = items.values().stream().map(ItemMetadata::copy)
+      List<ItemMetadata> unknown = items.values().stream()
             .filter(item -> !destinationKnowledge.contains(item.getChangeVersion()))
             .sorted(Comparator
                   .comparing((ItemMetadata item) -> item.getChangeVersion().getReplicaId())
@@ -135,7 +135,7 @@ public class JavaSQLReplicaMetadata implements ReplicaMetadata, Serializable {
       SyncKnowledge madeWith = getKnowledge();
       List<ItemChange> changes = new ArrayList<ItemChange>();
       for (ItemMetadata item : unknown.subList(0, Math.min(size, unknown.size()))) {
-         changes.add(change(item, madeWith));
+         changes.add(change(item.copy(), madeWith));
       }
       return new ChangeBatch(changes, unknown.size() <= size);
    }
