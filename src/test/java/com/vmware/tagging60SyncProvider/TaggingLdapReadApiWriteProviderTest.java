@@ -86,7 +86,7 @@ public class TaggingLdapReadApiWriteProviderTest extends HostTestBase {
    @Test
    public void setUpBindsAsJoinUserKeepsRootGuidAndInitsLocator() throws Exception {
       assertEquals("cn=urn:vmomi:InventoryServiceScope:default-scope:GLOBAL,cn=Tagging,"
-            + "cn=services,dc=vsphere,dc=local", provider().getLotusLocator().fetchTaggingBaseDn());
+            + "cn=services,dc=example,dc=local", provider().getLotusLocator().fetchTaggingBaseDn());
       assertEquals(GUID, kept("lastSeenRootObjectGuid"));
       ServiceUtil.writeProperty("hvc.join.vmdir.pwd", "wrong", joinFile());
       try {

@@ -19,7 +19,7 @@ public class LdapConnectionFactoryTest extends HostTestBase {
       int calls;
 
       Locator(String password) {
-         super("localhost", "administrator@vsphere.local", password);
+         super("localhost", "administrator@example.local", password);
       }
 
       @Override
@@ -44,7 +44,7 @@ public class LdapConnectionFactoryTest extends HostTestBase {
    public void closeReturnsLentConnectionToPoolOnce() throws Exception {
       LdapConnectionFactory f = factory(locator, 1, 2);
       ILdapConnection c1 = f.getConnection();
-      assertEquals("vsphere.local", LdapUtil.getDomain(c1));
+      assertEquals("example.local", LdapUtil.getDomain(c1));
       c1.close();
       c1.close();
       int connects = locator.calls;
@@ -95,9 +95,9 @@ public class LdapConnectionFactoryTest extends HostTestBase {
       ILdapConnection c = factory(locator, 1, 1).getConnection();
       LdapUtil.getDomain(c);
       LotusDirectory.stopAll();
-      assertEquals("vsphere.local", LdapUtil.getDomain(c)); // restarted from the LDIF
+      assertEquals("example.local", LdapUtil.getDomain(c)); // restarted from the LDIF
       try {
-         c.search("cn=none,dc=vsphere,dc=local", LdapScope.SCOPE_BASE, "(cn=*)", null, false);
+         c.search("cn=none,dc=example,dc=local", LdapScope.SCOPE_BASE, "(cn=*)", null, false);
          fail("a missing entry must fail the search");
       } catch (NoSuchObjectLdapException expected) { // other errors pass unchanged
       }

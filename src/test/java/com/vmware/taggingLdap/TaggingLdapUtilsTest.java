@@ -19,12 +19,12 @@ import org.junit.Test;
 
 public class TaggingLdapUtilsTest extends HostTestBase {
    private final LotusLocator locator =
-         new LotusLocator("localhost", "administrator@vsphere.local", "Admin!23");
+         new LotusLocator("localhost", "administrator@example.local", "Admin!23");
    private ILdapConnection conn;
 
    @Before
    public void connect() throws Exception {
-      locator.init("vsphere.local");
+      locator.init("example.local");
       conn = TaggingLdapUtils.getLdapConnection(locator);
    }
 
@@ -85,10 +85,10 @@ public class TaggingLdapUtilsTest extends HostTestBase {
       assertEquals("urn:t", TaggingLdapUtils.getCnOfDeletedEntry("cn=urn:t"));
       assertEquals("0", TaggingLdapUtils.getNextUsnChanged("0"));
       assertEquals("42", TaggingLdapUtils.getNextUsnChanged("41"));
-      assertEquals("dc=vsphere,dc=local", locator.getBaseDn());
-      assertEquals("cn=services,dc=vsphere,dc=local", locator.fetchServicesDn());
+      assertEquals("dc=example,dc=local", locator.getBaseDn());
+      assertEquals("cn=services,dc=example,dc=local", locator.fetchServicesDn());
       assertEquals("cn=urn:vmomi:InventoryServiceScope:default-scope:GLOBAL,cn=Tagging,"
-            + "cn=services,dc=vsphere,dc=local", locator.fetchTaggingBaseDn());
+            + "cn=services,dc=example,dc=local", locator.fetchTaggingBaseDn());
       LotusLocator ipv6 = new LotusLocator("fe80::1", "u", "p");
       ipv6.init("a.b");
       assertEquals("[fe80::1]", ipv6.getHostname());
