@@ -1,7 +1,9 @@
 /*
  * Stand-in for the host's setup utilities (settings, lookup service, sign-in and the foreign
- * domains' registrations). Everything is read from the settings file that the system property
- * "hvc.settings" names; a relative path in it is taken from the settings file's folder.
+ * domains' registrations). Settings, registrations and endpoints are read from the settings file
+ * that the system property "hvc.settings" names; a relative path in it is taken from the settings
+ * file's folder. readProperty(key, file) and writeProperty read and write the join file that the
+ * caller names. The trusted-roots store, the private key and the tokens are made, not read.
  */
 package com.vmware.hvc.setup;
 
@@ -22,7 +24,6 @@ import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Properties;
 
@@ -150,7 +151,13 @@ public class ServiceUtil {
    }
 
    public static String getLowestVcVersion(List<String> versions) {
-      return versions.stream().min(Comparator.comparingLong(Long::parseLong)).orElse(null);
+      String lowest = null;
+      for (String version : versions) {
+         if (lowest == null || Long.parseLong(version) < Long.parseLong(lowest)) {
+            lowest = version;
+         }
+      }
+      return lowest;
    }
 
    public static String getJoinPropFilePathFromForeignDomainId(String foreignDomainId) {
@@ -213,14 +220,12 @@ public class ServiceUtil {
       return ssoAndSts(getForeignPSCInfoForSync(linkId).getHostname(), -1, linkId);
    }
 
-   /** A token for the user in the domain whose STS endpoint issued it. */
    public static SamlToken getHokToken(String user, ServiceRegistration.Endpoint sso,
          ServiceRegistration.Endpoint sts) {
-      String path = sts.getUrl().getPath();
-      return new SamlToken(user, path.substring(path.lastIndexOf('/') + 1));
+      return new SamlToken();
    }
 
    public static SamlToken atbetForHVCSolutionUser(String foreignDomainId) {
-      return new SamlToken("hvc", foreignDomainId);
+      return new SamlToken();
    }
 }

@@ -114,9 +114,7 @@ public class ChangeApplicationServices {
          return new ChangeApplicationContext(
                ChangeApplicationAction.SET_CONFLICT_WINNER_INFORMATION, null, null);
       } else {
-         action = policy == ConflictResolutionPolicy.SOURCE_WINS
-               ? ChangeApplicationAction.SET_CONFLICT_WINNER_INFORMATION
-               : ChangeApplicationAction.SAVECONFLICT;
+         action = ChangeApplicationAction.SET_CONFLICT_WINNER_INFORMATION;
          save = sourceDeleted ? DELETE_AND_STORE_TOMBSTONE
                : DELETE_CONFLICTING_AND_SAVE_SOURCE_ITEM;
       }

@@ -38,7 +38,7 @@ public interface SyncProvider {
 
    class SyncStatus {
       public enum SyncStatusEnum {
-         SUCCESS, FAILURE
+         SUCCESS
       }
 
       private final SyncStatusEnum status;

@@ -4,5 +4,5 @@
 package com.vmware.vsync.sync;
 
 public enum ConflictResolutionPolicy {
-   SOURCE_WINS, DESTINATION_WINS, APPLICATION_DEFINED
+   SOURCE_WINS, DESTINATION_WINS
 }

@@ -4,9 +4,6 @@
 package com.vmware.vapi.std.errors;
 
 public class NotFound extends RuntimeException {
-   public NotFound() {
-   }
-
    public NotFound(String message) {
       super(message);
    }

@@ -4,9 +4,6 @@
 package com.vmware.vapi.std.errors;
 
 public class Unauthenticated extends RuntimeException {
-   public Unauthenticated() {
-   }
-
    public Unauthenticated(String message) {
       super(message);
    }

@@ -1,19 +1,7 @@
 /*
- * Stand-in for a sign-in token: it only names the user and the domain it was issued for.
+ * Stand-in for a sign-in token: the tagging service stand-in only checks that one is given.
  */
 package com.vmware.vim.sso.client;
 
 public class SamlToken {
-   private final String user;
-   private final String domain;
-
-   public SamlToken(String user, String domain) {
-      this.user = user;
-      this.domain = domain;
-   }
-
-   @Override
-   public String toString() {
-      return user + "@" + domain;
-   }
 }
