@@ -7,6 +7,8 @@ package com.vmware.vapi.bindings;
 import com.vmware.vapi.core.ApiProvider;
 import com.vmware.vapi.core.SecurityContext;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
 public class StubFactory {
@@ -16,9 +18,13 @@ public class StubFactory {
       this.apiProvider = apiProvider;
    }
 
-   public <T> T createStub(Class<T> type, StubConfiguration config) {
-      SecurityContext context = config.getSecurityContext();
+   public <T> T createStub(final Class<T> type, StubConfiguration config) {
+      final SecurityContext context = config.getSecurityContext();
       return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type },
-            (proxy, method, args) -> apiProvider.invoke(type, method, args, context)));
+            new InvocationHandler() {
+               public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                  return apiProvider.invoke(type, method, args, context);
+               }
+            }));
    }
 }

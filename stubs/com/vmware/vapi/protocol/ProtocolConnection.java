@@ -5,6 +5,9 @@ package com.vmware.vapi.protocol;
 
 import com.vmware.cis.tagging.server.TaggingServer;
 import com.vmware.vapi.core.ApiProvider;
+import com.vmware.vapi.core.SecurityContext;
+
+import java.lang.reflect.Method;
 
 public class ProtocolConnection {
    private final String url;
@@ -16,11 +19,14 @@ public class ProtocolConnection {
 
    /** Each call reaches the service now running at the URL (a fresh one after a restart). */
    public ApiProvider getApiProvider() {
-      return (service, method, args, context) -> {
-         if (!connected) {
-            throw new IllegalStateException("Connection to " + url + " is closed");
+      return new ApiProvider() {
+         public Object invoke(Class<?> service, Method method, Object[] args,
+               SecurityContext context) throws Throwable {
+            if (!connected) {
+               throw new IllegalStateException("Connection to " + url + " is closed");
+            }
+            return TaggingServer.at(url).call(service, method, args, context);
          }
-         return TaggingServer.at(url).call(service, method, args, context);
       };
    }
 

@@ -5,7 +5,11 @@
  */
 package com.vmware.vsync.changeapplicationservices;
 
-import static com.vmware.vsync.changeapplicationservices.ItemChangeSaveAction.*;
+import static com.vmware.vsync.changeapplicationservices.ItemChangeSaveAction.CREATE;
+import static com.vmware.vsync.changeapplicationservices.ItemChangeSaveAction.DELETE_AND_STORE_TOMBSTONE;
+import static com.vmware.vsync.changeapplicationservices.ItemChangeSaveAction.DELETE_CONFLICTING_AND_SAVE_SOURCE_ITEM;
+import static com.vmware.vsync.changeapplicationservices.ItemChangeSaveAction.UPDATE_VERSION_AND_DATA;
+import static com.vmware.vsync.changeapplicationservices.ItemChangeSaveAction.UPDATE_VERSION_ONLY;
 
 import com.vmware.vsync.data.ChangeData;
 import com.vmware.vsync.data.ItemChange;
@@ -110,7 +114,7 @@ public class ChangeApplicationServices {
       } else if (policy == ConflictResolutionPolicy.DESTINATION_WINS) {
          // The destination keeps its item and learns the source version.
          decided.add(key(sourceChange));
-         applied.merge(version.getReplicaId(), version.getTickCount(), Math::max);
+         keep(applied, version, true);
          return new ChangeApplicationContext(
                ChangeApplicationAction.SET_CONFLICT_WINNER_INFORMATION, null, null);
       } else {
@@ -140,7 +144,16 @@ public class ChangeApplicationServices {
       pending = null;
       decided.add(key(change));
       ItemSyncVersion version = change.getChangeVersion();
-      ticks.merge(version.getReplicaId(), version.getTickCount(), highest ? Math::max : Math::min);
+      keep(ticks, version, highest);
+   }
+
+   /** Keeps in ticks the highest, or the lowest, tick of the version's replica. */
+   private static void keep(Map<SyncId, Long> ticks, ItemSyncVersion version, boolean highest) {
+      Long kept = ticks.get(version.getReplicaId());
+      long tick = version.getTickCount();
+      if (kept == null || (highest ? tick > kept : tick < kept)) {
+         ticks.put(version.getReplicaId(), tick);
+      }
    }
 
    public void reportItemChangeApplied(ItemChange change) throws SyncException {

@@ -6,7 +6,6 @@ package com.vmware.vsync.data;
 import java.io.Serializable;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
-import java.util.HexFormat;
 import java.util.UUID;
 
 public class SyncId implements Serializable, Comparable<SyncId> {
@@ -56,6 +55,10 @@ public class SyncId implements Serializable, Comparable<SyncId> {
 
    @Override
    public String toString() {
-      return HexFormat.of().formatHex(bytes);
+      StringBuilder hex = new StringBuilder();
+      for (byte b : bytes) {
+         hex.append(String.format("%02x", b));
+      }
+      return hex.toString();
    }
 }

@@ -16,12 +16,12 @@ import com.vmware.vsync.exceptions.SyncException;
 import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.stream.Collectors;
 
 public class JavaSQLReplicaMetadata implements ReplicaMetadata, Serializable {
    private SyncKnowledge knowledge;
@@ -51,8 +51,13 @@ public class JavaSQLReplicaMetadata implements ReplicaMetadata, Serializable {
 
    /** The item other than except whose field holds value, or null. */
    private ItemMetadata holder(String field, Object value, SyncId except) {
-      return items.values().stream().filter(item -> !item.getGlobalId().equals(except)
-            && Objects.equals(value, item.getCustomField(field))).findFirst().orElse(null);
+      for (ItemMetadata item : items.values()) {
+         if (!item.getGlobalId().equals(except)
+               && Objects.equals(value, item.getCustomField(field))) {
+            return item;
+         }
+      }
+      return null;
    }
 
    public SyncKnowledge getKnowledge() {
@@ -77,8 +82,11 @@ public class JavaSQLReplicaMetadata implements ReplicaMetadata, Serializable {
 
    public void saveItemMetadata(ItemMetadata item) throws SyncException {
       for (Map.Entry<String, Object> field : item.customFields.entrySet()) {
-         if (fields.stream().noneMatch(schema -> schema.getName().equals(field.getKey())
-               && schema.fits(field.getValue()))) {
+         boolean declared = false;
+         for (FieldSchema schema : fields) {
+            declared |= schema.getName().equals(field.getKey()) && schema.fits(field.getValue());
+         }
+         if (!declared) {
             throw new SyncException("Field " + field + " is undeclared or does not fit");
          }
       }
@@ -100,8 +108,11 @@ public class JavaSQLReplicaMetadata implements ReplicaMetadata, Serializable {
    }
 
    public ItemMetadata findItemMetadataByUniqueIndexedField(String field, Object value) {
-      if (indexes.stream()
-            .noneMatch(index -> index.isUnique() && index.getFieldName().equals(field))) {
+      boolean indexed = false;
+      for (IndexSchema index : indexes) {
+         indexed |= index.isUnique() && index.getFieldName().equals(field);
+      }
+      if (!indexed) {
          throw new IllegalArgumentException(field + " has no unique index");
       }
       ItemMetadata item = holder(field, value, null);
@@ -110,7 +121,11 @@ public class JavaSQLReplicaMetadata implements ReplicaMetadata, Serializable {
 
    /** Copies of all items, tombstones included. */
    public List<ItemMetadata> getAllItemMetadata() {
-      return items.values().stream().map(ItemMetadata::copy).collect(Collectors.toList());
+      List<ItemMetadata> copies = new ArrayList<ItemMetadata>();
+      for (ItemMetadata item : items.values()) {
+         copies.add(item.copy());
+      }
+      return copies;
    }
 
    private static ItemChange change(ItemMetadata item, SyncKnowledge madeWith) {
@@ -126,12 +141,20 @@ public class JavaSQLReplicaMetadata implements ReplicaMetadata, Serializable {
       if (size < 1) {
          throw new ArgumentOutOfRangeException("Batch size " + size + " is below 1");
       }
-      List<ItemMetadata> unknown = items.values().stream()
-            .filter(item -> !destinationKnowledge.contains(item.getChangeVersion()))
-            .sorted(Comparator
-                  .comparing((ItemMetadata item) -> item.getChangeVersion().getReplicaId())
-                  .thenComparingLong(item -> item.getChangeVersion().getTickCount()))
-            .collect(Collectors.toList());
+      List<ItemMetadata> unknown = new ArrayList<ItemMetadata>();
+      for (ItemMetadata item : items.values()) {
+         if (!destinationKnowledge.contains(item.getChangeVersion())) {
+            unknown.add(item);
+         }
+      }
+      Collections.sort(unknown, new Comparator<ItemMetadata>() {
+         public int compare(ItemMetadata a, ItemMetadata b) {
+            ItemSyncVersion va = a.getChangeVersion();
+            ItemSyncVersion vb = b.getChangeVersion();
+            int byReplica = va.getReplicaId().compareTo(vb.getReplicaId());
+            return byReplica != 0 ? byReplica : Long.compare(va.getTickCount(), vb.getTickCount());
+         }
+      });
       SyncKnowledge madeWith = getKnowledge();
       List<ItemChange> changes = new ArrayList<ItemChange>();
       for (ItemMetadata item : unknown.subList(0, Math.min(size, unknown.size()))) {

@@ -4,11 +4,20 @@
  */
 package com.vmware.cis.tagging.server;
 
-import com.vmware.cis.tagging.*;
+import com.vmware.cis.tagging.Batch;
+import com.vmware.cis.tagging.Category;
+import com.vmware.cis.tagging.CategoryModel;
+import com.vmware.cis.tagging.CategoryTypes;
+import com.vmware.cis.tagging.Tag;
+import com.vmware.cis.tagging.TagModel;
+import com.vmware.cis.tagging.TagTypes;
 import com.vmware.cis.tagging.sessions.SessionManager;
 import com.vmware.hvc.setup.ServiceUtil;
 import com.vmware.vapi.core.SecurityContext;
-import com.vmware.vapi.std.errors.*;
+import com.vmware.vapi.std.errors.AlreadyExists;
+import com.vmware.vapi.std.errors.InvalidArgument;
+import com.vmware.vapi.std.errors.NotFound;
+import com.vmware.vapi.std.errors.Unauthenticated;
 
 import java.io.File;
 import java.io.IOException;
@@ -17,11 +26,23 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URI;
 import java.nio.file.Files;
-import java.util.*;
-import java.util.stream.Collectors;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.UUID;
 
 public class TaggingServer {
-   private static final List<String> HEADER = List.of(
+   private static final List<String> HEADER = Arrays.asList(
          "# Tagging service data, one item a line, fields separated by |:",
          "# category|<id>|<name>|<description>|<SINGLE or MULTIPLE>|<associable types, comma-separated>|<used by, comma-separated>",
          "# tag|<id>|<category id>|<name>|<description>|<used by, comma-separated>",
@@ -34,18 +55,25 @@ public class TaggingServer {
    private final Map<String, CategoryModel> categories = new LinkedHashMap<>();
    private final Map<String, TagModel> tags = new LinkedHashMap<>();
    private final Set<String> sessions = new HashSet<>();
-   private final Map<Class<?>, Object> services =
-         Map.of(Category.class, new Categories(), Tag.class, new Tags(), Batch.class, new Batches());
+   private final Map<Class<?>, Object> services = new HashMap<Class<?>, Object>();
 
    private TaggingServer(File file) {
       this.file = file;
+      services.put(Category.class, new Categories());
+      services.put(Tag.class, new Tags());
+      services.put(Batch.class, new Batches());
       load();
    }
 
    /** The service at the URL, started on first use; fails when none is set up there. */
    public static synchronized TaggingServer at(String url) {
       File file = dataFile(url);
-      return running.computeIfAbsent(file.getAbsolutePath(), path -> new TaggingServer(file));
+      TaggingServer server = running.get(file.getAbsolutePath());
+      if (server == null) {
+         server = new TaggingServer(file);
+         running.put(file.getAbsolutePath(), server);
+      }
+      return server;
    }
 
    /** Forgets every running service: the next call starts a fresh one that knows no sessions. */
@@ -88,14 +116,14 @@ public class TaggingServer {
    public synchronized Object call(Class<?> service, Method method, Object[] args,
          SecurityContext context) throws Throwable {
       if (service == SessionManager.class && method.getName().equals("login")) {
-         if (context == null || context.samlToken() == null) {
+         if (context == null || context.getSamlToken() == null) {
             throw new Unauthenticated("Login needs a SAML token");
          }
          String id = UUID.randomUUID().toString();
          sessions.add(id);
          return id.toCharArray();
       }
-      char[] id = context == null ? null : context.sessionId();
+      char[] id = context == null ? null : context.getSessionId();
       if (id == null || !sessions.contains(new String(id))) {
          throw new Unauthenticated("No open session");
       }
@@ -116,7 +144,7 @@ public class TaggingServer {
 
    private void load() {
       try {
-         List<String> lines = file.exists() ? Files.readAllLines(file.toPath()) : List.of();
+         List<String> lines = file.exists() ? Files.readAllLines(file.toPath()) : Collections.<String>emptyList();
          for (int i = 0; i < lines.size(); i++) {
             String line = lines.get(i).trim();
             try {
@@ -124,9 +152,11 @@ public class TaggingServer {
                   continue;
                }
                Object model = parse(line);
-               if (model instanceof CategoryModel c) {
+               if (model instanceof CategoryModel) {
+                  CategoryModel c = (CategoryModel) model;
                   categories.put(c.getId(), c);
-               } else if (model instanceof TagModel t) {
+               } else if (model instanceof TagModel) {
+                  TagModel t = (TagModel) model;
                   find(categories, t.getCategoryId());
                   tags.put(t.getId(), t);
                }
@@ -141,14 +171,19 @@ public class TaggingServer {
 
    private void save() throws IOException {
       List<String> lines = new ArrayList<>(HEADER);
-      categories.values().forEach(c -> lines.add(line(c)));
-      tags.values().forEach(t -> lines.add(line(t)));
+      for (CategoryModel c : categories.values()) {
+         lines.add(line(c));
+      }
+      for (TagModel t : tags.values()) {
+         lines.add(line(t));
+      }
       Files.createDirectories(file.getAbsoluteFile().getParentFile().toPath());
       Files.write(file.toPath(), lines);
    }
 
    private static String line(Object model) {
-      if (model instanceof CategoryModel c) {
+      if (model instanceof CategoryModel) {
+         CategoryModel c = (CategoryModel) model;
          return String.join("|", "category", c.getId(), c.getName(), c.getDescription(),
                String.valueOf(c.getCardinality()), join(c.getAssociableTypes()), join(c.getUsedBy()));
       }
@@ -162,7 +197,10 @@ public class TaggingServer {
    }
 
    private static Object parse(String line) {
-      String[] f = Arrays.stream(line.split("\\|", -1)).map(String::trim).toArray(String[]::new);
+      String[] f = line.split("\\|", -1);
+      for (int i = 0; i < f.length; i++) {
+         f[i] = f[i].trim();
+      }
       if (f[0].equals("category") && f.length == 7) {
          CategoryModel c = new CategoryModel();
          c.setId(f[1]);
@@ -186,8 +224,13 @@ public class TaggingServer {
    }
 
    private static Set<String> set(String field) {
-      return Arrays.stream(field.split(",")).map(String::trim).filter(s -> !s.isEmpty())
-            .collect(Collectors.toCollection(LinkedHashSet::new));
+      Set<String> set = new LinkedHashSet<String>();
+      for (String value : field.split(",")) {
+         if (!value.trim().isEmpty()) {
+            set.add(value.trim());
+         }
+      }
+      return set;
    }
 
    /** A copy through the line format; refuses a model that a line cannot hold. */
@@ -197,6 +240,7 @@ public class TaggingServer {
       try {
          back = parse(line(model));
       } catch (RuntimeException e) {
+         // A line that does not parse back leaves back null, and the check below refuses it.
       }
       if (!model.equals(back)) {
          throw new InvalidArgument("Cannot keep in the data file: " + model);
@@ -214,8 +258,13 @@ public class TaggingServer {
 
    /** Copies of the models with these ids, in their order, skipping unknown ids. */
    private static <T> List<T> pick(Map<String, T> map, Collection<String> ids) {
-      return ids.stream().filter(map::containsKey).map(id -> copy(map.get(id)))
-            .collect(Collectors.toList());
+      List<T> models = new ArrayList<T>();
+      for (String id : ids) {
+         if (map.containsKey(id)) {
+            models.add(copy(map.get(id)));
+         }
+      }
+      return models;
    }
 
    private String newId(String id, String kind) {
@@ -245,8 +294,8 @@ public class TaggingServer {
          CategoryModel c = new CategoryModel();
          c.setId(newId(spec.getCategoryId(), "InventoryServiceCategory"));
          c.setDescription("");
-         c.setAssociableTypes(Set.of());
-         c.setUsedBy(Set.of());
+         c.setAssociableTypes(Collections.<String>emptySet());
+         c.setUsedBy(Collections.<String>emptySet());
          return apply(c, spec).getId();
       }
 
@@ -267,7 +316,11 @@ public class TaggingServer {
       public void delete(String id) {
          find(categories, id);
          categories.remove(id);
-         tags.values().removeIf(t -> t.getCategoryId().equals(id));
+         for (Iterator<TagModel> it = tags.values().iterator(); it.hasNext();) {
+            if (it.next().getCategoryId().equals(id)) {
+               it.remove();
+            }
+         }
       }
    }
 
@@ -287,7 +340,7 @@ public class TaggingServer {
          t.setId(newId(spec.getTagId(), "InventoryServiceTag"));
          t.setCategoryId(spec.getCategoryId());
          t.setDescription("");
-         t.setUsedBy(Set.of());
+         t.setUsedBy(Collections.<String>emptySet());
          return apply(t, spec).getId();
       }
 

@@ -42,6 +42,7 @@ import com.unboundid.ldif.LDIFReader;
 import java.io.File;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -94,7 +95,11 @@ public class LotusDirectory extends InMemoryOperationInterceptor {
       }
       DN domain = entries.get(0).getParsedDN();
       // Parents before children, whatever order the file has after a hand edit.
-      entries.sort(Comparator.comparingInt(e -> e.getDN().split(",").length));
+      Collections.sort(entries, new Comparator<Entry>() {
+         public int compare(Entry a, Entry b) {
+            return Integer.compare(a.getDN().split(",").length, b.getDN().split(",").length);
+         }
+      });
       deletedObjects = new DN(new RDN("cn", "Deleted Objects"), domain);
       InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(domain);
       config.setSchema(schema());

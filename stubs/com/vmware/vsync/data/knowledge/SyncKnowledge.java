@@ -32,7 +32,10 @@ public class SyncKnowledge implements Serializable {
 
    /** Raises the tick known of the replica to tickCount. */
    public void learn(SyncId replicaId, long tickCount) {
-      ticks.merge(replicaId, tickCount, Math::max);
+      Long known = ticks.get(replicaId);
+      if (known == null || tickCount > known) {
+         ticks.put(replicaId, tickCount);
+      }
    }
 
    public boolean contains(ItemSyncVersion version) {
