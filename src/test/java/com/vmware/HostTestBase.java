@@ -1,8 +1,13 @@
 package com.vmware;
 
+import com.vmware.cis.tagging.Category;
 import com.vmware.cis.tagging.server.TaggingServer;
 import com.vmware.hvc.setup.ServiceUtil;
 import com.vmware.sso.interop.ldap.LotusDirectory;
+import com.vmware.vapi.bindings.StubConfiguration;
+import com.vmware.vapi.bindings.StubFactory;
+import com.vmware.vapi.cis.authn.SecurityContextFactory;
+import com.vmware.vapi.protocol.ProtocolConnection;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -61,5 +66,13 @@ public abstract class HostTestBase {
 
    protected File runFile(String name) {
       return new File(run, name);
+   }
+
+   /** The categories of the tagging service at url, called with the session. */
+   protected static Category categoriesBySession(String url, char[] session) {
+      StubConfiguration config = new StubConfiguration();
+      config.setSecurityContext(SecurityContextFactory.createSessionSecurityContext(session));
+      return new StubFactory(new ProtocolConnection(url).getApiProvider())
+            .createStub(Category.class, config);
    }
 }

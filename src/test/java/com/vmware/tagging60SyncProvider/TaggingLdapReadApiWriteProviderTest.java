@@ -27,7 +27,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -62,11 +61,11 @@ public class TaggingLdapReadApiWriteProviderTest extends HostTestBase {
       return ServiceUtil.readProperty("hvc.sync.tagging.ldapProvider." + name, joinFile());
    }
 
-   /** Writes to the directory through a connection the provider lends. */
-   private static void write(TaggingLdapReadApiWriteProvider p, Consumer<ILdapConnection> write) {
+   /** Deletes the Region category through a connection the provider lends. */
+   private static void deleteRegion(TaggingLdapReadApiWriteProvider p) {
       ILdapConnection c = p.getLdapConnection();
       try {
-         write.accept(c);
+         TaggingLdapUtils.deleteCategory(c, p.getLotusLocator(), REGION);
       } finally {
          c.close();
       }
@@ -100,7 +99,7 @@ public class TaggingLdapReadApiWriteProviderTest extends HostTestBase {
    public void changedRootGuidResetsUsnsAndOnlyRecordsExistingDeletes() throws Exception {
       TaggingLdapReadApiWriteProvider p = provider();
       p.performMetadataMaintenance();
-      write(p, c -> TaggingLdapUtils.deleteCategory(c, p.getLotusLocator(), REGION)); // USN 9
+      deleteRegion(p); // USN 9
       ServiceUtil.writeProperty("hvc.sync.tagging.ldapProvider.lastSeenRootObjectGuid", "old",
             joinFile());
       TaggingLdapReadApiWriteProvider q = provider();
@@ -133,7 +132,7 @@ public class TaggingLdapReadApiWriteProviderTest extends HostTestBase {
       assertTrue(p.performMetadataMaintenance());
       assertEquals("20", kept("lastSeenUsn"));
 
-      write(p, c -> TaggingLdapUtils.deleteCategory(c, p.getLotusLocator(), REGION)); // USN 21
+      deleteRegion(p); // USN 21
       assertTrue(p.performMetadataMaintenance());
       assertTrue(item(p, REGION).getIsDeleted());
       assertEquals("21", kept("lastSeenDeletedUsn"));
@@ -142,7 +141,8 @@ public class TaggingLdapReadApiWriteProviderTest extends HostTestBase {
    @Test
    public void maintenancePagesPast200Categories() throws Exception {
       TaggingLdapReadApiWriteProvider p = provider();
-      write(p, c -> {
+      ILdapConnection c = p.getLdapConnection();
+      try {
          for (int i = 0; i < 201; i++) {
             CategoryModel m = new CategoryModel();
             m.setId("c" + i);
@@ -150,7 +150,9 @@ public class TaggingLdapReadApiWriteProviderTest extends HostTestBase {
             m.setCardinality(CategoryModel.Cardinality.SINGLE);
             TaggingLdapUtils.createCategory(c, m, p.getLotusLocator(), null); // USNs 9 to 209
          }
-      });
+      } finally {
+         c.close();
+      }
       p.performMetadataMaintenance();
       for (int i = 0; i < 201; i++) {
          assertNotNull(item(p, "c" + i));

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import com.vmware.HostTestBase;
 import com.vmware.hvc.lotus.LdapUtil;
 import com.vmware.sso.interop.ldap.ILdapConnection;
+import com.vmware.sso.interop.ldap.InsufficientRightsLdapException;
 import com.vmware.sso.interop.ldap.LdapScope;
 import com.vmware.sso.interop.ldap.LotusDirectory;
 import com.vmware.sso.interop.ldap.NoSuchObjectLdapException;
@@ -101,5 +102,21 @@ public class LdapConnectionFactoryTest extends HostTestBase {
          fail("a missing entry must fail the search");
       } catch (NoSuchObjectLdapException expected) { // other errors pass unchanged
       }
+
+      // Insufficient rights get one reconnect and retry; the retry's failure reaches the caller.
+      Locator anonymous = new Locator("") {
+         @Override
+         public String getUsername() {
+            calls++;
+            return ""; // an anonymous bind, which may not write
+         }
+      };
+      ILdapConnection a = factory(anonymous, 1, 1).getConnection();
+      try {
+         a.deleteObjectTree("cn=users,dc=example,dc=local");
+         fail("an anonymous delete must fail");
+      } catch (InsufficientRightsLdapException expected) {
+      }
+      assertEquals(2, anonymous.calls);
    }
 }

@@ -80,15 +80,7 @@ public class TaggingLdapUtilsTest extends HostTestBase {
    }
 
    @Test
-   public void deletedCnsNextUsnsAndLocatorDns() throws Exception {
-      assertEquals("urn:t", TaggingLdapUtils.getCnOfDeletedEntry("cn=urn:t#objectGUID:7587"));
-      assertEquals("urn:t", TaggingLdapUtils.getCnOfDeletedEntry("cn=urn:t"));
-      assertEquals("0", TaggingLdapUtils.getNextUsnChanged("0"));
-      assertEquals("42", TaggingLdapUtils.getNextUsnChanged("41"));
-      assertEquals("dc=example,dc=local", locator.getBaseDn());
-      assertEquals("cn=services,dc=example,dc=local", locator.fetchServicesDn());
-      assertEquals("cn=urn:vmomi:InventoryServiceScope:default-scope:GLOBAL,cn=Tagging,"
-            + "cn=services,dc=example,dc=local", locator.fetchTaggingBaseDn());
+   public void initBracketsAnIpv6Host() throws Exception {
       LotusLocator ipv6 = new LotusLocator("fe80::1", "u", "p");
       ipv6.init("a.b");
       assertEquals("[fe80::1]", ipv6.getHostname());

@@ -1,5 +1,6 @@
 package com.vmware.taggingSyncProvider;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,6 +12,7 @@ import com.vmware.cis.tagging.CategoryModel;
 import com.vmware.cis.tagging.TagModel;
 import com.vmware.cis.tagging.TagTypes;
 import com.vmware.taggingVapiConnectionUtils.TaggingConnection;
+import com.vmware.vapi.std.errors.Unauthenticated;
 import com.vmware.vsync.data.ChangeBatch;
 import com.vmware.vsync.data.ItemChange;
 import com.vmware.vsync.data.LoadChangeContext;
@@ -18,10 +20,14 @@ import com.vmware.vsync.data.SyncBatchParameters;
 import com.vmware.vsync.data.knowledge.SyncKnowledge;
 import com.vmware.vsync.exceptions.SyncException;
 import com.vmware.vsync.interfaces.SyncProvider;
+import com.vmware.vsync.metadataservices.ItemMetadata;
 import com.vmware.vsync.sync.ConflictResolutionPolicy;
 import com.vmware.vsync.sync.SyncSessionContext;
 
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -40,12 +46,19 @@ public class TaggingSyncProviderTest extends HostTestBase {
    private static final String PLATFORM =
          "urn:vmomi:InventoryServiceTag:7e6d5c4b-3a29-4f18-8e07-d6c5b4a39281:GLOBAL";
 
-   /** Throws from the overridden methods that failing names. */
+   /** Throws from the overridden methods that failing names; keeps its session id. */
    static class Faulty extends TaggingConnection {
       String failing = "";
+      char[] session;
 
       Faulty(boolean local, String replica) throws Exception {
          super(local, replica, FOREIGN);
+      }
+
+      @Override
+      protected char[] loginVapiAdminUser() throws Exception {
+         session = super.loginVapiAdminUser();
+         return session;
       }
 
       private void check(String method) {
@@ -124,7 +137,7 @@ public class TaggingSyncProviderTest extends HostTestBase {
    /** The LOCAL_IDs of the changes p has beyond knowledge, tombstones marked with "-". */
    private static List<String> changes(TaggingSyncProvider p, SyncKnowledge knowledge)
          throws Exception {
-      List<String> ids = new ArrayList<>();
+      List<String> ids = new ArrayList<String>();
       for (ItemChange c : p.getChangeBatch(1000, knowledge).getChangeBatch().getChanges()) {
          ids.add((c.getIsDeleted() ? "-" : "")
                + p.getReplicaMetadata().findItemMetadataById(c.getItemId()).getCustomField("LOCAL_ID"));
@@ -132,9 +145,12 @@ public class TaggingSyncProviderTest extends HostTestBase {
       return ids;
    }
 
+   private static ItemMetadata item(TaggingSyncProvider p, String id) {
+      return p.getReplicaMetadata().findItemMetadataByUniqueIndexedField("LOCAL_ID", id);
+   }
+
    private static boolean tombstoned(TaggingSyncProvider p, String id) {
-      return p.getReplicaMetadata().findItemMetadataByUniqueIndexedField("LOCAL_ID", id)
-            .getIsDeleted();
+      return item(p, id).getIsDeleted();
    }
 
    private static TagModel tag(String id, String name) {
@@ -164,7 +180,7 @@ public class TaggingSyncProviderTest extends HostTestBase {
          TaggingConnection c = local.getTaggingConnectionStub();
          SyncKnowledge seen = local.getSyncBatchParameters().getKnowledge();
          assertTrue(local.performMetadataMaintenance());
-         assertEquals(List.of(ENV, PROD, STAGING), changes(local, seen));
+         assertEquals(Arrays.asList(ENV, PROD, STAGING), changes(local, seen));
          seen = local.getSyncBatchParameters().getKnowledge();
          assertFalse(local.performMetadataMaintenance());
          c.vapiUpdateTag(PROD, spec("Production", "Serves customers"));
@@ -174,12 +190,12 @@ public class TaggingSyncProviderTest extends HostTestBase {
          c.vapiDeleteTag(STAGING);
          String lab = c.vapiCreateTag(tag(null, "Lab"));
          assertTrue(local.performMetadataMaintenance());
-         assertEquals(List.of(ENV, lab, "-" + STAGING), changes(local, seen));
+         assertEquals(Arrays.asList(ENV, lab, "-" + STAGING), changes(local, seen));
 
          seen = local.getSyncBatchParameters().getKnowledge();
          c.vapiCreateTag(tag(STAGING, "Staging"));
          assertTrue(local.performMetadataMaintenance());
-         assertEquals(List.of(STAGING), changes(local, seen));
+         assertEquals(Arrays.asList(STAGING), changes(local, seen));
 
          // More tags than a page of 200.
          seen = local.getSyncBatchParameters().getKnowledge();
@@ -239,7 +255,8 @@ public class TaggingSyncProviderTest extends HostTestBase {
          assertEquals(env, load(local, all.get(0)));
          assertEquals(prod, load(local, all.get(1)));
          SyncKnowledge everything = local.getSyncBatchParameters().getKnowledge();
-         assertEquals(List.of(), local.getChangeBatch(200, everything).getChangeBatch().getChanges());
+         assertEquals(Collections.emptyList(),
+               local.getChangeBatch(200, everything).getChangeBatch().getChanges());
          assertEquals(c.vapiGetCategory(ENV), load(local, all.get(0)));
          assertEquals(c.vapiGetTag(PROD), load(local, all.get(1)));
 
@@ -248,8 +265,12 @@ public class TaggingSyncProviderTest extends HostTestBase {
          local.performMetadataMaintenance();
          // Back unchanged, so still a tombstone, yet the service could return its data.
          c.vapiCreateTag(staging);
-         ItemChange tombstone = local.getChangeBatch(200, known).getChangeBatch().getChanges()
-               .stream().filter(ItemChange::getIsDeleted).findFirst().get();
+         ItemChange tombstone = null;
+         for (ItemChange change : local.getChangeBatch(200, known).getChangeBatch().getChanges()) {
+            if (change.getIsDeleted()) {
+               tombstone = change;
+            }
+         }
          assertNull(load(local, tombstone));
       } finally {
          local.close();
@@ -266,7 +287,8 @@ public class TaggingSyncProviderTest extends HostTestBase {
          TaggingConnection rc = remote.getTaggingConnectionStub();
          assertEquals(3, sync(local, remote));
          assertEquals(lc.vapiGetCategory(ENV), rc.vapiGetCategory(ENV));
-         assertEquals(lc.vapiGetTags(List.of(PROD, STAGING)), rc.vapiGetTags(List.of(PROD, STAGING)));
+         List<String> tags = Arrays.asList(PROD, STAGING);
+         assertEquals(lc.vapiGetTags(tags), rc.vapiGetTags(tags));
          assertFalse(remote.performMetadataMaintenance());
          assertEquals(0, sync(local, remote));
 
@@ -276,14 +298,14 @@ public class TaggingSyncProviderTest extends HostTestBase {
          assertEquals(3, sync(local, remote));
          assertEquals(lc.vapiGetCategory(ENV), rc.vapiGetCategory(ENV));
          assertEquals("Prod", rc.vapiGetTag(PROD).getName());
-         assertEquals(List.of(PLATFORM, PROD), rc.vapiListAllTags());
+         assertEquals(Arrays.asList(PLATFORM, PROD), rc.vapiListAllTags());
          assertTrue(tombstoned(remote, STAGING));
          assertFalse(remote.performMetadataMaintenance());
 
          // Deleting the category deletes its tag there first; the tag's delete finds it gone.
          lc.vapiDeleteCategory(ENV);
          assertEquals(2, sync(local, remote));
-         assertEquals(List.of(OWNER), rc.vapiListAllCategories());
+         assertEquals(Arrays.asList(OWNER), rc.vapiListAllCategories());
          assertTrue(tombstoned(remote, ENV) && tombstoned(remote, PROD));
          assertFalse(remote.performMetadataMaintenance());
       } finally {
@@ -307,7 +329,7 @@ public class TaggingSyncProviderTest extends HostTestBase {
          lc.vapiDeleteTag(gone);
          assertEquals(3, sync(local, remote));
          assertEquals(0, sync(local, remote));
-         assertEquals(List.of(PLATFORM, PROD, STAGING), remote.faulty().vapiListAllTags());
+         assertEquals(Arrays.asList(PLATFORM, PROD, STAGING), remote.faulty().vapiListAllTags());
          assertEquals("Production", remote.faulty().vapiGetTag(PROD).getName());
       } finally {
          local.close();
@@ -338,8 +360,34 @@ public class TaggingSyncProviderTest extends HostTestBase {
    }
 
    @Test
-   public void sessionMustBeBegunAndEndedWithTheSameContext() throws Exception {
+   public void deletingAgainWhatTheDestinationDeletedUpdatesOnlyItsVersion() throws Exception {
       TaggingSyncProvider local = local();
+      TaggingSyncProvider remote = remote();
+      try {
+         TaggingConnection lc = local.getTaggingConnectionStub();
+         sync(local, remote);
+         remote.getTaggingConnectionStub().vapiDeleteTag(STAGING);
+         sync(remote, local);
+         lc.vapiCreateTag(tag(STAGING, "Staging again"));
+         local.performMetadataMaintenance(); // resurrected
+         lc.vapiDeleteTag(STAGING);
+         byte[] remoteData = Files.readAllBytes(runFile("foreign-tagging.txt").toPath());
+         assertEquals(1, sync(local, remote));
+         assertEquals(item(local, STAGING).getChangeVersion(),
+               item(remote, STAGING).getChangeVersion());
+         assertTrue(tombstoned(remote, STAGING));
+         assertArrayEquals(remoteData, Files.readAllBytes(runFile("foreign-tagging.txt").toPath()));
+      } finally {
+         local.close();
+         remote.close();
+      }
+   }
+
+   @Test
+   public void sessionMustBeBegunAndEndedWithTheSameContextAndCloseLogsOutAndClosesTheStore()
+         throws Exception {
+      Provider local = new Provider(LOCAL, true);
+      long tick;
       try {
          SyncSessionContext session = new SyncSessionContext();
          local.beginSession(session);
@@ -356,12 +404,26 @@ public class TaggingSyncProviderTest extends HostTestBase {
          }
          try {
             local.processChangeBatch(ConflictResolutionPolicy.SOURCE_WINS,
-                  new ChangeBatch(List.of(), true), local, null, null);
+                  new ChangeBatch(new ArrayList<ItemChange>(), true), local, null, null);
             fail("no session to apply changes in");
          } catch (SyncException expected) {
          }
+         tick = local.getReplicaMetadata().getNextTickCount();
       } finally {
          local.close();
+      }
+      try {
+         categoriesBySession(settings.getProperty("hvc.tagging.local.url"), local.faulty().session)
+               .list();
+         fail("close must log out");
+      } catch (Unauthenticated expected) {
+      }
+      // The store wrote the tick count taken before close, so the next run goes on from it.
+      TaggingSyncProvider next = local();
+      try {
+         assertEquals(tick + 1, next.getReplicaMetadata().getNextTickCount());
+      } finally {
+         next.close();
       }
    }
 }

@@ -11,14 +11,12 @@ import com.vmware.cis.tagging.CategoryTypes;
 import com.vmware.cis.tagging.TagModel;
 import com.vmware.cis.tagging.TagTypes;
 import com.vmware.cis.tagging.server.TaggingServer;
-import com.vmware.vapi.bindings.StubConfiguration;
-import com.vmware.vapi.bindings.StubFactory;
-import com.vmware.vapi.cis.authn.SecurityContextFactory;
-import com.vmware.vapi.protocol.ProtocolConnection;
 import com.vmware.vapi.std.errors.Unauthenticated;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.Test;
 
@@ -59,8 +57,8 @@ public class TaggingConnectionTest extends HostTestBase {
    public void localAndRemoteConnectionsReachTheirOwnServiceOnBothLinks() throws Exception {
       for (String linkV2 : new String[] { "false", "true" }) {
          set("hvc.link.v2", linkV2);
-         assertEquals(List.of(ENV), connect(true).vapiListAllCategories());
-         assertEquals(List.of(OWNER), connect(false).vapiListAllCategories());
+         assertEquals(Arrays.asList(ENV), connect(true).vapiListAllCategories());
+         assertEquals(Arrays.asList(OWNER), connect(false).vapiListAllCategories());
       }
    }
 
@@ -68,18 +66,21 @@ public class TaggingConnectionTest extends HostTestBase {
    public void helpersListGetCreateUpdateAndDelete() throws Exception {
       TaggingConnection c = connect(true);
       List<String> tags = c.vapiListAllTags();
-      assertEquals(List.of("Production", "Staging"), c.vapiGetTags(tags).stream()
-            .map(TagModel::getName).collect(Collectors.toList()));
+      List<String> names = new ArrayList<String>();
+      for (TagModel tag : c.vapiGetTags(tags)) {
+         names.add(tag.getName());
+      }
+      assertEquals(Arrays.asList("Production", "Staging"), names);
       assertEquals(c.vapiGetTags(tags), c.vapiGetAllTagsBatch());
       CategoryModel env = c.vapiGetCategory(ENV);
       assertEquals("Environment", env.getName());
-      assertEquals(List.of(env), c.vapiGetAllCategoriesBatch());
+      assertEquals(Arrays.asList(env), c.vapiGetAllCategoriesBatch());
 
       // A category keeps the id it is created with; a tag without one gets a new id.
       String site = ENV.replace("6f1f", "aaaa");
       env.setId(site);
       assertEquals(site, c.vapiCreateCategory(env));
-      assertEquals(List.of(env), c.vapiGetCategories(List.of(site, OWNER)));
+      assertEquals(Arrays.asList(env), c.vapiGetCategories(Arrays.asList(site, OWNER)));
       TagModel lab = new TagModel();
       lab.setCategoryId(site);
       lab.setName("Lab");
@@ -102,21 +103,18 @@ public class TaggingConnectionTest extends HostTestBase {
       c.vapiDeleteTag(labId);
       assertEquals(tags, c.vapiListAllTags());
       c.vapiDeleteCategory(site);
-      assertEquals(List.of(ENV), c.vapiListAllCategories());
+      assertEquals(Arrays.asList(ENV), c.vapiListAllCategories());
       c.vapiDeleteAllTaggingEntities();
-      assertEquals(List.of(), c.vapiListAllCategories());
-      assertEquals(List.of(), c.vapiListAllTags());
+      assertEquals(Collections.emptyList(), c.vapiListAllCategories());
+      assertEquals(Collections.emptyList(), c.vapiListAllTags());
    }
 
    @Test
    public void closeLogsOutAndUnauthenticatedCallsLogInAgainOnce() throws Exception {
       Watched c = new Watched();
-      StubConfiguration oldSession = new StubConfiguration();
-      oldSession.setSecurityContext(SecurityContextFactory.createSessionSecurityContext(c.session));
-      Category byOldSession = new StubFactory(new ProtocolConnection(
-            settings.getProperty("hvc.tagging.local.url")).getApiProvider())
-            .createStub(Category.class, oldSession);
-      assertEquals(List.of(ENV), byOldSession.list());
+      Category byOldSession =
+            categoriesBySession(settings.getProperty("hvc.tagging.local.url"), c.session);
+      assertEquals(Arrays.asList(ENV), byOldSession.list());
       c.close();
       try {
          byOldSession.list();
@@ -126,7 +124,7 @@ public class TaggingConnectionTest extends HostTestBase {
 
       c.vapiListAllCategories();
       TaggingServer.restartAll();
-      assertEquals(List.of(ENV), c.vapiListAllCategories());
+      assertEquals(Arrays.asList(ENV), c.vapiListAllCategories());
 
       c.restart = true;
       c.logins = 0;
