@@ -68,10 +68,11 @@ public class TaggingServer {
    /** The service at the URL, started on first use; fails when none is set up there. */
    public static synchronized TaggingServer at(String url) {
       File file = dataFile(url);
-      TaggingServer server = running.get(file.getAbsolutePath());
+      String path = file.getAbsolutePath();
+      TaggingServer server = running.get(path);
       if (server == null) {
          server = new TaggingServer(file);
-         running.put(file.getAbsolutePath(), server);
+         running.put(path, server);
       }
       return server;
    }
@@ -226,8 +227,9 @@ public class TaggingServer {
    private static Set<String> set(String field) {
       Set<String> set = new LinkedHashSet<String>();
       for (String value : field.split(",")) {
-         if (!value.trim().isEmpty()) {
-            set.add(value.trim());
+         String trimmed = value.trim();
+         if (!trimmed.isEmpty()) {
+            set.add(trimmed);
          }
       }
       return set;
