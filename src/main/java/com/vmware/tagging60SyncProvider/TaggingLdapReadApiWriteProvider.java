@@ -89,13 +89,13 @@ public class TaggingLdapReadApiWriteProvider
    protected void initLdapConnection() throws Exception
    {
       _logger.debug( logPrefix + "Initializing Lotus Conenction" );
-      // For a local provider no LotusLocator is built, so lotusLocator stays null when the factory
-      // is created below.
+      // A local provider builds no LotusLocator and no connection factory.
       if( isLocalProvider )
       {
          // Don't do anything
          // for 6.6 Cloud Provider
          _logger.info( "Skip lotus connection for 6.6 cloud provider" );
+         return;
       }
       else
       {
@@ -196,9 +196,12 @@ public class TaggingLdapReadApiWriteProvider
       String lastSeenUsnStr = ServiceUtil
             .readProperty( "hvc.sync.tagging.ldapProvider.lastSeenUsn", joinFilePath );
       final long lastSeenUsn = ( lastSeenUsnStr != null ) ? Long.parseLong( lastSeenUsnStr ) : 0;
-      // Starting from the stored value means the recorded USN never drops below it, even when a
-      // page returns nothing newer.
-      this.maxSeenCategoryUsn = lastSeenUsn;
+      // The first page starts from the stored value, so the recorded USN never drops below it;
+      // later pages keep the highest USN of the pages before them.
+      if( prevPagedSearchResult == null )
+      {
+         this.maxSeenCategoryUsn = lastSeenUsn;
+      }
       _logger.info( "Getting category objects with usn greater than " + lastSeenUsn );
       ILdapConnection conn = null;
       long startTime = Utils.now();
@@ -247,7 +250,10 @@ public class TaggingLdapReadApiWriteProvider
       String lastSeenUsnStr = ServiceUtil
             .readProperty( "hvc.sync.tagging.ldapProvider.lastSeenUsn", joinFilePath );
       final long lastSeenUsn = ( lastSeenUsnStr != null ) ? Long.parseLong( lastSeenUsnStr ) : 0;
-      this.maxSeenTagUsn = lastSeenUsn;
+      if( prevPagedSearchResult == null )
+      {
+         this.maxSeenTagUsn = lastSeenUsn;
+      }
       _logger.debug( "Getting tag objects with usn greater than " + lastSeenUsn );
       ILdapConnection conn = null;
       long startTime = Utils.now();
@@ -651,8 +657,11 @@ public class TaggingLdapReadApiWriteProvider
    {
       super.close();
 
-      // The factory hands out a connection here only to close it.
-      getLdapConnection().close();
+      // The factory hands out a connection here only to close it; a local provider has none.
+      if( factory != null )
+      {
+         getLdapConnection().close();
+      }
    }
 
 }

@@ -12,6 +12,7 @@ import com.vmware.cis.tagging.CategoryModel;
 import com.vmware.cis.tagging.TagModel;
 import com.vmware.hvc.setup.ServiceUtil;
 import com.vmware.sso.interop.ldap.ILdapConnection;
+import com.vmware.sso.interop.ldap.LdapMod;
 import com.vmware.sso.interop.ldap.LotusDirectory;
 import com.vmware.taggingLdap.TaggingLdapUtils;
 import com.vmware.vsync.data.GlobalSyncId;
@@ -93,6 +94,8 @@ public class TaggingLdapReadApiWriteProviderTest extends HostTestBase {
          fail("a join user that cannot bind must fail the set-up");
       } catch (RuntimeException expected) {
       }
+      // A local provider opens no directory connection.
+      new TaggingLdapReadApiWriteProvider("local-domain", true, "foreign-domain").close();
    }
 
    @Test
@@ -139,7 +142,8 @@ public class TaggingLdapReadApiWriteProviderTest extends HostTestBase {
    }
 
    @Test
-   public void maintenancePagesPast200Categories() throws Exception {
+   public void maintenancePagesPast200CategoriesAndTagsKeepingTheHighestUsnOfAllPages()
+         throws Exception {
       TaggingLdapReadApiWriteProvider p = provider();
       ILdapConnection c = p.getLdapConnection();
       try {
@@ -157,5 +161,24 @@ public class TaggingLdapReadApiWriteProviderTest extends HostTestBase {
       for (int i = 0; i < 201; i++) {
          assertNotNull(item(p, "c" + i));
       }
+      assertEquals("209", kept("lastSeenUsn"));
+
+      c = p.getLdapConnection();
+      try {
+         for (int i = 0; i < 201; i++) { // USNs 210 to 410
+            c.addObject("cn=t" + i + ",cn=c0," + p.getLotusLocator().fetchTaggingBaseDn(),
+                  new LdapMod[] { add("objectClass", "vmwTaggingTagModel"), add("cn", "t" + i),
+                        add("vmwTaggingTagName", "t" + i) });
+         }
+      } finally {
+         c.close();
+      }
+      p.performMetadataMaintenance();
+      assertNotNull(item(p, "t200"));
+      assertEquals("410", kept("lastSeenUsn"));
+   }
+
+   private static LdapMod add(String name, String value) {
+      return new LdapMod(LdapMod.LdapModOperation.ADD, name, new String[] { value });
    }
 }
