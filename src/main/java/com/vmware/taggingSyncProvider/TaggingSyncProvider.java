@@ -377,26 +377,27 @@ public class TaggingSyncProvider extends VCDBPostgresBaseSyncProvider
                         case UPDATE_VERSION_AND_MERGE_DATA:
                             throw new SyncException("Not implemented");
                         case CREATE:
-                            // A failed create is logged and still reported as applied, not as a
-                            // recoverable error. The UPDATE_VERSION_ONLY and conflict branches
-                            // handle failures the other way.
+                            // A failed create is reported as a recoverable error, so the next
+                            // sync sends the change again.
                             try {
                                 this.create(sourceChange, context, itemAtDestination,
                                         changeApplier, null);
                             } catch (Exception e) {
                                 _logger.error("Failed to create item ", e);
-                                changeApplier.reportItemChangeApplied(sourceChange);
+                                changeApplier.reportRecoverableErrorOnItemChange(sourceChange,
+                                        new RecoverableErrorData(e));
                             }
                             break;
                         case UPDATE_VERSION_AND_DATA:
-                            // A failed update is reported as applied, the same way a failed create
-                            // is.
+                            // A failed update is reported as a recoverable error, the same way a
+                            // failed create is.
                             try {
                                 this.update(sourceChange, context, itemAtDestination,
                                         changeApplier);
                             } catch (Exception e) {
                                 _logger.error("Updating object failed ", e);
-                                changeApplier.reportItemChangeApplied(sourceChange);
+                                changeApplier.reportRecoverableErrorOnItemChange(sourceChange,
+                                        new RecoverableErrorData(e));
                             }
                             break;
                         case UPDATE_VERSION_ONLY:
@@ -434,7 +435,8 @@ public class TaggingSyncProvider extends VCDBPostgresBaseSyncProvider
                                 changeApplier.reportItemChangeApplied(sourceChange);
                             } catch (Exception e) {
                                 _logger.error("Deleting object failed ", e);
-                                changeApplier.reportItemChangeApplied(sourceChange);
+                                changeApplier.reportRecoverableErrorOnItemChange(sourceChange,
+                                        new RecoverableErrorData(e));
                             }
                             break;
                         case DELETE_CONFLICTING_AND_SAVE_SOURCE_ITEM:

@@ -84,6 +84,12 @@ public class TaggingSyncProviderTest extends HostTestBase {
          check("vapiUpdateTag");
          super.vapiUpdateTag(id, update);
       }
+
+      @Override
+      public void vapiDeleteTag(String id) throws Exception {
+         check("vapiDeleteTag");
+         super.vapiDeleteTag(id);
+      }
    }
 
    static class Provider extends TaggingSyncProvider {
@@ -315,22 +321,39 @@ public class TaggingSyncProviderTest extends HostTestBase {
    }
 
    @Test
-   public void failedCreatesAndUpdatesAndUnknownDeletesAreReportedApplied() throws Exception {
+   public void failedCreatesUpdatesAndDeletesAreSentAgainAndUnknownDeletesAreApplied()
+         throws Exception {
       TaggingSyncProvider local = local();
       Provider remote = new Provider(FOREIGN, false);
       try {
          TaggingConnection lc = local.getTaggingConnectionStub();
          assertEquals(3, sync(local, remote));
-         remote.faulty().failing = "vapiCreateTag vapiUpdateTag";
-         lc.vapiCreateTag(tag(null, "Lab"));
+         // Each failure is not learned, so the next sync sends it again.
+         remote.faulty().failing = "vapiCreateTag";
+         String lab = lc.vapiCreateTag(tag(null, "Lab"));
+         assertEquals(1, sync(local, remote));
+         assertEquals(1, sync(local, remote));
+         remote.faulty().failing = "vapiUpdateTag";
          lc.vapiUpdateTag(PROD, spec("Prod", null));
+         assertEquals(2, sync(local, remote));
+         assertEquals(1, sync(local, remote));
+         assertEquals("Production", remote.faulty().vapiGetTag(PROD).getName());
+         remote.faulty().failing = "vapiDeleteTag";
          String gone = lc.vapiCreateTag(tag(null, "Gone"));
          local.performMetadataMaintenance();
-         lc.vapiDeleteTag(gone);
+         lc.vapiDeleteTag(gone); // never at remote: applied
+         lc.vapiDeleteTag(STAGING);
          assertEquals(3, sync(local, remote));
+         assertEquals(2, sync(local, remote));
+         assertEquals(Arrays.asList(PLATFORM, PROD, STAGING, lab),
+               remote.faulty().vapiListAllTags());
+
+         remote.faulty().failing = "";
+         assertEquals(2, sync(local, remote));
+         assertEquals(Arrays.asList(PLATFORM, PROD, lab), remote.faulty().vapiListAllTags());
+         assertEquals("Prod", remote.faulty().vapiGetTag(PROD).getName());
+         assertTrue(tombstoned(remote, STAGING));
          assertEquals(0, sync(local, remote));
-         assertEquals(Arrays.asList(PLATFORM, PROD, STAGING), remote.faulty().vapiListAllTags());
-         assertEquals("Production", remote.faulty().vapiGetTag(PROD).getName());
       } finally {
          local.close();
          remote.close();
