@@ -540,6 +540,7 @@ public class TaggingLdapUtils {
      if ((entries == null) || (entries.length == 0)) {
        // There are no deleted objects
        _log.info("no deleted tagging objects");
+       msg.close();
        return newMax;
      }
 
@@ -552,6 +553,7 @@ public class TaggingLdapUtils {
         }
      }
      entries = null;
+     msg.close();
      return newMax;
   }
 
@@ -703,13 +705,13 @@ public class TaggingLdapUtils {
    addMultiValAttr(attrs, false, false, "vmwTaggingCategoryAssociableType",
          info.getAssociableTypes() == null ? null : info.getAssociableTypes().toArray(new String[info.getAssociableTypes().size()]));
 
+   if (usnChanged != null) {
+     // Update the current USN; the entry has one already, so it is replaced.
+     addSingleValAttr(attrs, true, false, "uSNChanged", usnChanged);
+   }
+
    String cn = composeDn("cn", id, lotusLocator.fetchTaggingBaseDn());
    conn.modifyObject(cn, attrs.toArray(new LdapMod[attrs.size()]));
-
-   if (usnChanged != null) {
-     // Update the current USN
-     addSingleValAttr(attrs, true, true, "uSNChanged", usnChanged);
-   }
 
    if (_log.isDebugEnabled()) {
       _log.debug("Update category info end - " + info.getId());
