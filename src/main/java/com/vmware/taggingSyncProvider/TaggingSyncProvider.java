@@ -978,10 +978,16 @@ public class TaggingSyncProvider extends VCDBPostgresBaseSyncProvider
     }
 
     /**
-     * The connection is closed before the store.
+     * The connection, where there is one, is closed before the store; the store is closed even
+     * when closing the connection fails.
      */
     public void close() throws Exception {
-        connection.close();
-        store.close();
+        try {
+            if (connection != null) {
+                connection.close();
+            }
+        } finally {
+            store.close();
+        }
     }
 }

@@ -325,8 +325,11 @@ public class TaggingConnection {
                .setSecurityContext(SecurityContextFactory.createSessionSecurityContext(vapiSessionId));
          SessionManager sessionManager = vapiStubFactory.createStub(
                SessionManager.class, stubConfiguration);
-         sessionManager.logout();
-         connection.disconnect();
+         try {
+            sessionManager.logout();
+         } finally {
+            connection.disconnect();
+         }
          _log.debug("Logged out of Tagging vapi session");
          _eventlog.debug("Logging out of Tagging session manager took "
                + Utils.timeTakenForOp(startTime));
