@@ -166,9 +166,12 @@ public class TaggingLdapReadApiWriteProviderTest extends HostTestBase {
       c = p.getLdapConnection();
       try {
          for (int i = 0; i < 201; i++) { // USNs 210 to 410
+            List<LdapMod> attrs = new ArrayList<LdapMod>();
+            TaggingLdapUtils.addSingleValAttr(attrs, true, true, "objectClass", "vmwTaggingTagModel");
+            TaggingLdapUtils.addSingleValAttr(attrs, true, true, "cn", "t" + i);
+            TaggingLdapUtils.addSingleValAttr(attrs, true, true, "vmwTaggingTagName", "t" + i);
             c.addObject("cn=t" + i + ",cn=c0," + p.getLotusLocator().fetchTaggingBaseDn(),
-                  new LdapMod[] { add("objectClass", "vmwTaggingTagModel"), add("cn", "t" + i),
-                        add("vmwTaggingTagName", "t" + i) });
+                  attrs.toArray(new LdapMod[attrs.size()]));
          }
       } finally {
          c.close();
@@ -176,9 +179,5 @@ public class TaggingLdapReadApiWriteProviderTest extends HostTestBase {
       p.performMetadataMaintenance();
       assertNotNull(item(p, "t200"));
       assertEquals("410", kept("lastSeenUsn"));
-   }
-
-   private static LdapMod add(String name, String value) {
-      return new LdapMod(LdapMod.LdapModOperation.ADD, name, new String[] { value });
    }
 }
