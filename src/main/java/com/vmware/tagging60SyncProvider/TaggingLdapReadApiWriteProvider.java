@@ -12,6 +12,7 @@ import com.vmware.sso.interop.ldap.ILdapPagedSearchResult;
 import com.vmware.taggingLdap.LdapConnectionFactory;
 import com.vmware.taggingLdap.LotusLocator;
 import com.vmware.taggingLdap.TaggingLdapUtils;
+import com.vmware.taggingSyncProvider.ProviderConstants;
 import com.vmware.taggingSyncProvider.TaggingDeleteDetector;
 import com.vmware.taggingSyncProvider.TaggingSyncProvider;
 import com.vmware.vsync.data.ItemSyncVersion;
@@ -114,7 +115,7 @@ public class TaggingLdapReadApiWriteProvider
       {
          conn = factory.getConnection();
          String _lastSeenLotusDSERootObjectGuid = ServiceUtil
-               .readProperty( "hvc.sync.tagging.ldapProvider.lastSeenRootObjectGuid",
+               .readProperty( ProviderConstants.LAST_SEEN_ROOT_OBJECT_GUID,
                      joinFilePath );
 
          // A missing GUID property means this foreign domain was never synced, so the current root
@@ -125,7 +126,7 @@ public class TaggingLdapReadApiWriteProvider
             // Set the lotus object guid
             _lastSeenLotusDSERootObjectGuid = LdapUtil.getLotusObjectGuid( conn );
             _logger.info( "Setting Foreign lotus object guid to " + _lastSeenLotusDSERootObjectGuid );
-            ServiceUtil.writeProperty( "hvc.sync.tagging.ldapProvider.lastSeenRootObjectGuid",
+            ServiceUtil.writeProperty( ProviderConstants.LAST_SEEN_ROOT_OBJECT_GUID,
                   _lastSeenLotusDSERootObjectGuid, joinFilePath );
          }
          else
@@ -170,11 +171,11 @@ public class TaggingLdapReadApiWriteProvider
    {
       try
       {
-         ServiceUtil.writeProperty( "hvc.sync.tagging.ldapProvider.lastSeenRootObjectGuid",
+         ServiceUtil.writeProperty( ProviderConstants.LAST_SEEN_ROOT_OBJECT_GUID,
                newDseRootGuid, joinFilePath );
-         ServiceUtil.writeProperty( "hvc.sync.tagging.ldapProvider.lastSeenUsn",
+         ServiceUtil.writeProperty( ProviderConstants.LAST_SEEN_USN_PROP,
                Long.toString( 0 ), joinFilePath );
-         ServiceUtil.writeProperty( "hvc.sync.tagging.ldapProvider.lastSeenDeletedUsn",
+         ServiceUtil.writeProperty( ProviderConstants.LAST_SEEN_DELETED_USN_PROP,
                Long.toString( 0 ), joinFilePath );
          _logger.debug( "Last Seen USN reset to 0" );
          _logger.debug( "Last Seen Deleted USN reset to 0" );
@@ -194,7 +195,7 @@ public class TaggingLdapReadApiWriteProvider
       // The stored USN is rewritten only in postMetadataMaintenanceUpdates, after all pages. So
       // every page of one pass searches from the same lower bound.
       String lastSeenUsnStr = ServiceUtil
-            .readProperty( "hvc.sync.tagging.ldapProvider.lastSeenUsn", joinFilePath );
+            .readProperty( ProviderConstants.LAST_SEEN_USN_PROP, joinFilePath );
       final long lastSeenUsn = ( lastSeenUsnStr != null ) ? Long.parseLong( lastSeenUsnStr ) : 0;
       // The first page starts from the stored value, so the recorded USN never drops below it;
       // later pages keep the highest USN of the pages before them.
@@ -212,7 +213,7 @@ public class TaggingLdapReadApiWriteProvider
          res = TaggingLdapUtils
                .getCategoryModels( conn,
                      lotusLocator,
-                     200,
+                     ProviderConstants.BATCHSIZE,
                      lastSeenUsn + 1,
                      prevPagedSearchResult );
 
@@ -248,7 +249,7 @@ public class TaggingLdapReadApiWriteProvider
       // Read the new last seen USN
       TaggingLdapUtils.TagModelPagedResults res = null;
       String lastSeenUsnStr = ServiceUtil
-            .readProperty( "hvc.sync.tagging.ldapProvider.lastSeenUsn", joinFilePath );
+            .readProperty( ProviderConstants.LAST_SEEN_USN_PROP, joinFilePath );
       final long lastSeenUsn = ( lastSeenUsnStr != null ) ? Long.parseLong( lastSeenUsnStr ) : 0;
       if( prevPagedSearchResult == null )
       {
@@ -263,7 +264,7 @@ public class TaggingLdapReadApiWriteProvider
          conn = factory.getConnection();
          res = TaggingLdapUtils.getTagModels( conn,
                lotusLocator,
-               200,
+               ProviderConstants.BATCHSIZE,
                lastSeenUsn + 1,
                prevPagedSearchResult );
          // Same as for categories: only raised, never lowered below the stored USN.
@@ -477,9 +478,9 @@ public class TaggingLdapReadApiWriteProvider
       maxSeenUsn = ( maxSeenCategoryUsn > maxSeenTagUsn ) ? maxSeenCategoryUsn : maxSeenTagUsn;
       try
       {
-         ServiceUtil.writeProperty( "hvc.sync.tagging.ldapProvider.lastSeenUsn",
+         ServiceUtil.writeProperty( ProviderConstants.LAST_SEEN_USN_PROP,
                Long.toString( maxSeenUsn ), joinFilePath );
-         ServiceUtil.writeProperty( "hvc.sync.tagging.ldapProvider.lastSeenDeletedUsn",
+         ServiceUtil.writeProperty( ProviderConstants.LAST_SEEN_DELETED_USN_PROP,
                Long.toString( maxSeenDeletedUsn ), joinFilePath );
          _logger.info( "Last Seen USN updated to " + maxSeenUsn );
          _logger.info( "Last Seen Deleted USN updated to " + maxSeenDeletedUsn );
@@ -498,7 +499,7 @@ public class TaggingLdapReadApiWriteProvider
          throws Exception
    {
       String lastSeenDeleteUsnChangedString = ServiceUtil
-            .readProperty( "hvc.sync.tagging.ldapProvider.lastSeenDeletedUsn", joinFilePath );
+            .readProperty( ProviderConstants.LAST_SEEN_DELETED_USN_PROP, joinFilePath );
 
       // If the last seen usn is null, then we should treat this as first time sync
       // In this case, do not process deletes during first sync.
@@ -548,7 +549,7 @@ public class TaggingLdapReadApiWriteProvider
 
             try
             {
-               ServiceUtil.writeProperty( "hvc.sync.tagging.ldapProvider.lastSeenDeletedUsn",
+               ServiceUtil.writeProperty( ProviderConstants.LAST_SEEN_DELETED_USN_PROP,
                      Long.toString( maxSeenDeletedUsn ), joinFilePath );
                _logger.info( "Last Seen Deleted USN updated to " + maxSeenDeletedUsn );
             }
@@ -599,7 +600,7 @@ public class TaggingLdapReadApiWriteProvider
                _logger.info( "Searching for item in metadata" + objectCn );
                ItemMetadata deletedItemMetadata = getReplicaMetadata()
                      .findItemMetadataByUniqueIndexedField(
-                           "LOCAL_ID", objectCn );
+                           ProviderConstants.LOCAL_ID_COLUMN_NAME, objectCn );
                // Deletes for objects with no local metadata are dropped without error.
                if( deletedItemMetadata != null )
                {

@@ -27,7 +27,7 @@ public class TaggingDeleteDetector implements DeleteDetector {
     public TaggingDeleteDetector(JavaSQLReplicaMetadata replicaMetadata) {
         this.replicaMetadata = replicaMetadata;
         for (ItemMetadata item : replicaMetadata.getAllItemMetadata()) {
-            allItems.put((String) item.getCustomField("LOCAL_ID"), item);
+            allItems.put((String) item.getCustomField(ProviderConstants.LOCAL_ID_COLUMN_NAME), item);
         }
     }
 

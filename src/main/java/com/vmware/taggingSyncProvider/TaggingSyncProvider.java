@@ -140,13 +140,14 @@ public class TaggingSyncProvider extends VCDBPostgresBaseSyncProvider
 
         // Declare any custom replica metadata fields for storage.
         List<FieldSchema> itemFields = new ArrayList<FieldSchema>();
-        itemFields.add(new FieldSchema("LOCAL_ID", String.class, 256));
-        itemFields.add(new FieldSchema("HASHCODE", Integer.class, Integer.MAX_VALUE));
+        itemFields.add(new FieldSchema(ProviderConstants.LOCAL_ID_COLUMN_NAME, String.class, 256));
+        itemFields.add(new FieldSchema(ProviderConstants.HASHCODE_COLUMN_NAME, Integer.class,
+                Integer.MAX_VALUE));
 
         List<IndexSchema> indexFields = new ArrayList<IndexSchema>();
         // LOCAL_ID is a unique index, so at most one metadata row exists per category or tag id.
         // detectChangeAndSaveMetadata depends on this for its lookup.
-        indexFields.add(new IndexSchema("LOCAL_ID", true));
+        indexFields.add(new IndexSchema(ProviderConstants.LOCAL_ID_COLUMN_NAME, true));
 
         this.replicaMetadata = this.store.initializeReplicaMetadata(this.idFormats,
                 this.replicaId, itemFields, indexFields);
@@ -204,7 +205,7 @@ public class TaggingSyncProvider extends VCDBPostgresBaseSyncProvider
     @Override
     public SyncBatchParameters getSyncBatchParameters() throws Exception {
         // Source batches hold up to 200 changes and are paired with the current replica knowledge.
-        return new SyncBatchParameters(200, replicaMetadata.getKnowledge());
+        return new SyncBatchParameters(ProviderConstants.BATCHSIZE, replicaMetadata.getKnowledge());
     }
 
     @Override
@@ -229,10 +230,12 @@ public class TaggingSyncProvider extends VCDBPostgresBaseSyncProvider
                 if (!item.getIsDeleted()) {
                     GlobalSyncId globalId = (GlobalSyncId) item.getGlobalId();
                     if (globalId.getPrefix() == 0L) {
-                        String categoryId = (String) item.getCustomField("LOCAL_ID");
+                        String categoryId =
+                                (String) item.getCustomField(ProviderConstants.LOCAL_ID_COLUMN_NAME);
                         categoryIds.add(categoryId);
                     } else {
-                        String tagId = (String) item.getCustomField("LOCAL_ID");
+                        String tagId =
+                                (String) item.getCustomField(ProviderConstants.LOCAL_ID_COLUMN_NAME);
                         tagIds.add(tagId);
                     }
 
@@ -494,7 +497,8 @@ public class TaggingSyncProvider extends VCDBPostgresBaseSyncProvider
         }
         // category
         if (itemId.getPrefix() == 0L) {
-            String categoryId = itemMetadata.getCustomField("LOCAL_ID").toString();
+            String categoryId =
+                    itemMetadata.getCustomField(ProviderConstants.LOCAL_ID_COLUMN_NAME).toString();
             _logger.debug("Getting category model for " + categoryId);
             // get from cache
             CategoryModel res = (CategoryModel) objectMap.get(categoryId);
@@ -514,7 +518,8 @@ public class TaggingSyncProvider extends VCDBPostgresBaseSyncProvider
         }
         // tag
         else {
-            String tagId = itemMetadata.getCustomField("LOCAL_ID").toString();
+            String tagId =
+                    itemMetadata.getCustomField(ProviderConstants.LOCAL_ID_COLUMN_NAME).toString();
             _logger.debug("Getting tag model for " + tagId);
             // Same cache-then-fetch rule as for categories. A failed fetch returns null.
             TagModel res = (TagModel) objectMap.get(tagId);
@@ -555,7 +560,8 @@ public class TaggingSyncProvider extends VCDBPostgresBaseSyncProvider
         ItemMetadata itemMetadata;
         if (deleteDetector == null) {
             itemMetadata =
-                    replicaMetadata.findItemMetadataByUniqueIndexedField("LOCAL_ID", id);
+                    replicaMetadata.findItemMetadataByUniqueIndexedField(
+                            ProviderConstants.LOCAL_ID_COLUMN_NAME, id);
         } else {
             itemMetadata = (ItemMetadata) deleteDetector.getAllItems().get(id);
         }
@@ -575,13 +581,13 @@ public class TaggingSyncProvider extends VCDBPostgresBaseSyncProvider
 
             ItemMetadata newItem = replicaMetadata.createItemMetadata(itemId, newVersion);
 
-            newItem.setCustomField("LOCAL_ID", id);
-            newItem.setCustomField("HASHCODE", hashCode);
+            newItem.setCustomField(ProviderConstants.LOCAL_ID_COLUMN_NAME, id);
+            newItem.setCustomField(ProviderConstants.HASHCODE_COLUMN_NAME, hashCode);
             replicaMetadata.saveItemMetadata(newItem);
             fChanges = true;
         } else {
             int hashCodeOfItemMetadata =
-                    (Integer) itemMetadata.getCustomField("HASHCODE");
+                    (Integer) itemMetadata.getCustomField(ProviderConstants.HASHCODE_COLUMN_NAME);
             // A change is seen only when hashCode differs. An edit that leaves the model's
             // hashCode the same is not detected.
             if (hashCodeOfItemMetadata != hashCode) {
@@ -596,7 +602,7 @@ public class TaggingSyncProvider extends VCDBPostgresBaseSyncProvider
                 tickCount = replicaMetadata.getNextTickCount();
                 newVersion.setTickCount(tickCount);
                 itemMetadata.setChangeVersion(newVersion);
-                itemMetadata.setCustomField("HASHCODE", hashCode);
+                itemMetadata.setCustomField(ProviderConstants.HASHCODE_COLUMN_NAME, hashCode);
                 replicaMetadata.saveItemMetadata(itemMetadata);
                 fChanges = true;
             }
@@ -726,8 +732,8 @@ public class TaggingSyncProvider extends VCDBPostgresBaseSyncProvider
             int numCategories = categoryIds.size();
             // Pages of 200 ids are used. For example, 450 categories give the ranges [0,200),
             // [200,400) and [400,450).
-            for (; index < numCategories; index += 200) {
-                int toNum = Math.min(numCategories, index + 200);
+            for (; index < numCategories; index += ProviderConstants.BATCHSIZE) {
+                int toNum = Math.min(numCategories, index + ProviderConstants.BATCHSIZE);
                 subIds = categoryIds.subList(index, toNum);
                 if (subIds.isEmpty()) {
                     break;
@@ -749,8 +755,8 @@ public class TaggingSyncProvider extends VCDBPostgresBaseSyncProvider
             int numTags = tagIds.size();
             index = 0;
             List<TagModel> tagModels = new ArrayList();
-            for (; index < numTags; index += 200) {
-                int toNum = Math.min(numTags, index + 200);
+            for (; index < numTags; index += ProviderConstants.BATCHSIZE) {
+                int toNum = Math.min(numTags, index + ProviderConstants.BATCHSIZE);
                 subIds = tagIds.subList(index, toNum);
                 if (subIds.isEmpty()) {
                     break;
@@ -853,8 +859,8 @@ public class TaggingSyncProvider extends VCDBPostgresBaseSyncProvider
         // HASHCODE is the source model's hash. The next maintenance pass sees the item as
         // unchanged only if the locally fetched model hashes to the same value.
         item.setChangeVersion(sourceChange.getChangeVersion());
-        item.setCustomField("LOCAL_ID", localId);
-        item.setCustomField("HASHCODE", hashcode);
+        item.setCustomField(ProviderConstants.LOCAL_ID_COLUMN_NAME, localId);
+        item.setCustomField(ProviderConstants.HASHCODE_COLUMN_NAME, hashcode);
         long timeSaveItem = Utils.now();
         replicaMetadata.saveItemMetadata(item);
         _eventlog.debug(this.perfLogPrefix + "Saving item metadata took "
@@ -913,8 +919,8 @@ public class TaggingSyncProvider extends VCDBPostgresBaseSyncProvider
         // Since we are applying the change from the source we need to
         // update the change version for the item.
         item.setChangeVersion(sourceChange.getChangeVersion());
-        item.setCustomField("LOCAL_ID", localId);
-        item.setCustomField("HASHCODE", hashcode);
+        item.setCustomField(ProviderConstants.LOCAL_ID_COLUMN_NAME, localId);
+        item.setCustomField(ProviderConstants.HASHCODE_COLUMN_NAME, hashcode);
         replicaMetadata.saveItemMetadata(item);
 
         // report item change saved
@@ -931,7 +937,7 @@ public class TaggingSyncProvider extends VCDBPostgresBaseSyncProvider
         GlobalSyncId globalId = (GlobalSyncId) item.getGlobalId();
         // category
         if (globalId.getPrefix() == 0L) {
-            String categoryId = (String) item.getCustomField("LOCAL_ID");
+            String categoryId = (String) item.getCustomField(ProviderConstants.LOCAL_ID_COLUMN_NAME);
             try {
                 connection.vapiDeleteCategory(categoryId);
             } catch (NotFound e) {
@@ -943,7 +949,7 @@ public class TaggingSyncProvider extends VCDBPostgresBaseSyncProvider
 
         } else {
             // delete tag
-            String tagId = (String) item.getCustomField("LOCAL_ID");
+            String tagId = (String) item.getCustomField(ProviderConstants.LOCAL_ID_COLUMN_NAME);
             try {
                 connection.vapiDeleteTag(tagId);
             } catch (NotFound e) {
