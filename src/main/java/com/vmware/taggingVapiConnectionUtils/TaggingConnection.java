@@ -398,9 +398,8 @@ public class TaggingConnection {
       // retryComplete is set or when handleUnAuthenticatedException rethrows, so the retryCnt
       // check never stops it on its own. Other callers below use the same pattern.
       while (retryCnt <= maxRetries && !retryComplete) {
-         char[] sessionId = null;
          // After an authentication failure this returns a fresh session id, not the cached one.
-         sessionId = loginVapiAdminUser();
+         char[] sessionId = loginVapiAdminUser();
          StubConfiguration stubConfiguration = new StubConfiguration();
          stubConfiguration
                .setSecurityContext(SecurityContextFactory.createSessionSecurityContext(sessionId));
@@ -438,8 +437,7 @@ public class TaggingConnection {
 
       long startTime = Utils.now();
       while (retryCnt <= maxRetries && !retryComplete) {
-         char[] sessionId = null;
-         sessionId = loginVapiAdminUser();
+         char[] sessionId = loginVapiAdminUser();
          StubConfiguration stubConfiguration = new StubConfiguration();
          stubConfiguration
                .setSecurityContext(SecurityContextFactory.createSessionSecurityContext(sessionId));
@@ -471,8 +469,7 @@ public class TaggingConnection {
       CategoryModel res = null;
 
       while (retryCnt <= maxRetries && !retryComplete) {
-         char[] sessionId = null;
-         sessionId = loginVapiAdminUser();
+         char[] sessionId = loginVapiAdminUser();
          StubConfiguration stubConfiguration = new StubConfiguration();
          stubConfiguration
                .setSecurityContext(SecurityContextFactory.createSessionSecurityContext(sessionId));
@@ -503,8 +500,7 @@ public class TaggingConnection {
       TagModel res = null;
 
       while (retryCnt <= maxRetries && !retryComplete) {
-         char[] sessionId = null;
-         sessionId = loginVapiAdminUser();
+         char[] sessionId = loginVapiAdminUser();
          StubConfiguration stubConfiguration = new StubConfiguration();
          stubConfiguration
                .setSecurityContext(SecurityContextFactory.createSessionSecurityContext(sessionId));
@@ -535,8 +531,7 @@ public class TaggingConnection {
       List<TagModel> res = null;
 
       while (retryCnt <= maxRetries && !retryComplete) {
-         char[] sessionId = null;
-         sessionId = loginVapiAdminUser();
+         char[] sessionId = loginVapiAdminUser();
          StubConfiguration stubConfiguration = new StubConfiguration();
          stubConfiguration
                .setSecurityContext(SecurityContextFactory.createSessionSecurityContext(sessionId));
@@ -569,8 +564,7 @@ public class TaggingConnection {
       List<CategoryModel> res = null;
 
       while (retryCnt <= maxRetries && !retryComplete) {
-         char[] sessionId = null;
-         sessionId = loginVapiAdminUser();
+         char[] sessionId = loginVapiAdminUser();
          StubConfiguration stubConfiguration = new StubConfiguration();
          stubConfiguration
                .setSecurityContext(SecurityContextFactory.createSessionSecurityContext(sessionId));
@@ -602,8 +596,7 @@ public class TaggingConnection {
 
       resetRetryCounters();
       while (retryCnt <= maxRetries && !retryComplete) {
-         char[] sessionId = null;
-         sessionId = loginVapiAdminUser();
+         char[] sessionId = loginVapiAdminUser();
          StubConfiguration stubConfiguration = new StubConfiguration();
          stubConfiguration
                .setSecurityContext(SecurityContextFactory.createSessionSecurityContext(sessionId));
@@ -631,8 +624,7 @@ public class TaggingConnection {
    public void vapiUpdateTag(String tagId, TagTypes.UpdateSpec update) throws Exception {
       resetRetryCounters();
       while (retryCnt <= maxRetries && !retryComplete) {
-         char[] sessionId = null;
-         sessionId = loginVapiAdminUser();
+         char[] sessionId = loginVapiAdminUser();
          StubConfiguration stubConfiguration = new StubConfiguration();
          stubConfiguration
                .setSecurityContext(SecurityContextFactory.createSessionSecurityContext(sessionId));
@@ -661,14 +653,13 @@ public class TaggingConnection {
       String categoryId = null;
 
       while (retryCnt <= maxRetries && !retryComplete) {
-         char[] sessionId = null;
          // TBD:
          // If categories creation is allowed on both sides then we might get
          // errors indicating same categories exist on both sides in which
          // case we should first list the category and check if it is same as
          // the one being created
 
-         sessionId = loginVapiAdminUser();
+         char[] sessionId = loginVapiAdminUser();
          StubConfiguration stubConfiguration = new StubConfiguration();
          stubConfiguration
                .setSecurityContext(SecurityContextFactory.createSessionSecurityContext(sessionId));
@@ -718,8 +709,7 @@ public class TaggingConnection {
 
       while (retryCnt <= maxRetries && !retryComplete) {
 
-         char[] sessionId = null;
-         sessionId = loginVapiAdminUser();
+         char[] sessionId = loginVapiAdminUser();
          StubConfiguration stubConfiguration = new StubConfiguration();
          stubConfiguration
                .setSecurityContext(SecurityContextFactory.createSessionSecurityContext(sessionId));
@@ -745,8 +735,7 @@ public class TaggingConnection {
 
       while (retryCnt <= maxRetries && !retryComplete) {
 
-         char[] sessionId = null;
-         sessionId = loginVapiAdminUser();
+         char[] sessionId = loginVapiAdminUser();
          StubConfiguration stubConfiguration = new StubConfiguration();
          stubConfiguration
                .setSecurityContext(SecurityContextFactory.createSessionSecurityContext(sessionId));
@@ -777,8 +766,7 @@ public class TaggingConnection {
 
       while (retryCnt <= maxRetries && !retryComplete) {
 
-         char[] sessionId = null;
-         sessionId = loginVapiAdminUser();
+         char[] sessionId = loginVapiAdminUser();
          StubConfiguration stubConfiguration = new StubConfiguration();
          stubConfiguration
                .setSecurityContext(SecurityContextFactory.createSessionSecurityContext(sessionId));
@@ -827,18 +815,13 @@ public class TaggingConnection {
     * dropped.
     */
    public List<CategoryModel> vapiGetAllCategoriesBatch() throws Exception {
-   List<CategoryModel> res = null ;
-
    char[] sessionId = loginVapiAdminUser();
    StubConfiguration stubConfiguration = new StubConfiguration();
    stubConfiguration
          .setSecurityContext(SecurityContextFactory.createSessionSecurityContext(sessionId));
    Batch batchProvider = vapiStubFactory.createStub(Batch.class,
          stubConfiguration);
-   res = batchProvider.getAllCategories();
-
-
-   return res;
+   return batchProvider.getAllCategories();
 
    }
 
@@ -846,15 +829,13 @@ public class TaggingConnection {
     * No retry here, same as vapiGetAllCategoriesBatch.
     */
    public List<TagModel> vapiGetAllTagsBatch() throws Exception {
-      List<TagModel> res = null ;
       char[] sessionId = loginVapiAdminUser();
       StubConfiguration stubConfiguration = new StubConfiguration();
       stubConfiguration
             .setSecurityContext(SecurityContextFactory.createSessionSecurityContext(sessionId));
       Batch batchProvider = vapiStubFactory.createStub(Batch.class,
             stubConfiguration);
-      res = batchProvider.getAllTags();
-     return res;
+      return batchProvider.getAllTags();
 
 
    }
