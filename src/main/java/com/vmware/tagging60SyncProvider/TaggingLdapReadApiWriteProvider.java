@@ -558,8 +558,7 @@ public class TaggingLdapReadApiWriteProvider
                _logger.error( "Failed to update Last Seen USN to " + maxSeenUsn );
             }
 
-            TaggingSyncProvider.SaveItemStatus status = new TaggingSyncProvider.SaveItemStatus( fChanges, maxTickCount );
-            return status;
+            return new TaggingSyncProvider.SaveItemStatus( fChanges, maxTickCount );
          }
 
          msg = TaggingLdapUtils.getDeletedObjects( conn,
@@ -571,8 +570,7 @@ public class TaggingLdapReadApiWriteProvider
          if( entries == null || entries.length == 0 )
          {
             _logger.info( "No deleted objects" );
-            TaggingSyncProvider.SaveItemStatus status = new TaggingSyncProvider.SaveItemStatus( fChanges, maxTickCount );
-            return status;
+            return new TaggingSyncProvider.SaveItemStatus( fChanges, maxTickCount );
          }
 
          for( ILdapEntry entry : entries )
@@ -636,9 +634,7 @@ public class TaggingLdapReadApiWriteProvider
             fChanges = true;
          }
 
-         TaggingSyncProvider.SaveItemStatus status = new TaggingSyncProvider.SaveItemStatus(
-               fChanges, maxTickCount );
-         return status;
+         return new TaggingSyncProvider.SaveItemStatus( fChanges, maxTickCount );
       }
       finally
       {

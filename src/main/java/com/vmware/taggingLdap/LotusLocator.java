@@ -63,8 +63,7 @@ public class LotusLocator {
     }
 
     private static String getUrlFormat(String ipv6Addr) {
-        String res = "[" + ipv6Addr + "]";
-        return res;
+        return "[" + ipv6Addr + "]";
     }
 
     /**

@@ -101,7 +101,7 @@ public class TaggingLdapUtils {
          // Use SASL over SRP
          ((ILdapConnectionExWithGetConnectionString)ldapConn).bindSaslSrpConnection(username, pwd);
          normalExit = true; // If we got here then the connection was successful.
-         return (ILdapConnection)ldapConn;
+         return ldapConn;
       } finally {
          // Any failure after the connection is created, including a failed bind, closes it here so
          // no half-open connection is left; the exception itself still propagates.
@@ -552,7 +552,6 @@ public class TaggingLdapUtils {
            newMax = objectUsnChanged;
         }
      }
-     entries = null;
      msg.close();
      return newMax;
   }
@@ -757,8 +756,7 @@ public class TaggingLdapUtils {
     // Removes every "" and null, not just the first; duplicate real values are kept. A new list is
     // built, so the caller's array is left unchanged.
     list.removeAll(Arrays.asList("", null));
-    String[] retval = list.toArray(new String[list.size()]);
-    return retval;
+    return list.toArray(new String[list.size()]);
   }
 
   /**

@@ -44,8 +44,7 @@ public class TaggingProviderConfig implements ProviderConfiguration {
          vcVersions.add(svcInfo.getServiceVersion());
       }
 
-      String lowestVcVersion = ServiceUtil.getLowestVcVersion(vcVersions);
-      return lowestVcVersion;
+      return ServiceUtil.getLowestVcVersion(vcVersions);
    }
    
    @Override
@@ -56,7 +55,7 @@ public class TaggingProviderConfig implements ProviderConfiguration {
       if (!isLocalProvider) {
          // With 6.0 support off, the foreign domain is never queried, so lookup failures cannot
          // happen on this path.
-         if (ServiceUtil.is60SupportEnabled() == false) {
+         if (!ServiceUtil.is60SupportEnabled()) {
             return classNameForHigherVersions;
          }
          

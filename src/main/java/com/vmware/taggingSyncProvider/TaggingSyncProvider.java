@@ -218,8 +218,8 @@ public class TaggingSyncProvider extends VCDBPostgresBaseSyncProvider
                 + Utils.timeTakenForOp(startTime) + " ms.");
         // Collect the local ids of the changed items so their data can be fetched up front.
         objectMap = new HashMap<String, Object>();
-        List<String> categoryIds = new ArrayList();
-        List<String> tagIds = new ArrayList();
+        List<String> categoryIds = new ArrayList<String>();
+        List<String> tagIds = new ArrayList<String>();
         startTime = Utils.now();
         try {
             for (ItemChange itemchange : changeBatch.getChanges()) {
@@ -264,7 +264,7 @@ public class TaggingSyncProvider extends VCDBPostgresBaseSyncProvider
      */
     protected List<CategoryModel> getCategoriesByIds(final List<String> ids) {
         long startTime = Utils.now();
-        List<CategoryModel> res = new ArrayList();
+        List<CategoryModel> res = new ArrayList<CategoryModel>();
         try {
             if (ids == null || ids.isEmpty()) {
                 return res;
@@ -285,7 +285,7 @@ public class TaggingSyncProvider extends VCDBPostgresBaseSyncProvider
      */
     protected List<TagModel> getTagsByIds(final List<String> ids) {
         long startTime = Utils.now();
-        List<TagModel> res = new ArrayList();
+        List<TagModel> res = new ArrayList<TagModel>();
         try {
             if (ids == null || ids.isEmpty()) {
                 return res;
@@ -511,7 +511,6 @@ public class TaggingSyncProvider extends VCDBPostgresBaseSyncProvider
                     res = connection.vapiGetCategory(categoryId);
                 } catch (Exception e) {
                     _logger.warn("Unexpected exception while getting category ", e);
-                    res = null;
                 }
             }
             return res;
@@ -530,7 +529,6 @@ public class TaggingSyncProvider extends VCDBPostgresBaseSyncProvider
                     res = connection.vapiGetTag(tagId);
                 } catch (Exception e) {
                     _logger.warn("Unexpected exception while getting tag ", e);
-                    res = null;
                 }
             }
             return res;
@@ -563,7 +561,7 @@ public class TaggingSyncProvider extends VCDBPostgresBaseSyncProvider
                     replicaMetadata.findItemMetadataByUniqueIndexedField(
                             ProviderConstants.LOCAL_ID_COLUMN_NAME, id);
         } else {
-            itemMetadata = (ItemMetadata) deleteDetector.getAllItems().get(id);
+            itemMetadata = deleteDetector.getAllItems().get(id);
         }
 
         // The item is unknown, so new metadata is created with a freshly taken tick as both its
@@ -688,8 +686,7 @@ public class TaggingSyncProvider extends VCDBPostgresBaseSyncProvider
             maxTickCount = tickCount;
             fChanges = true;
         }
-        SaveItemStatus status = new SaveItemStatus(fChanges, maxTickCount);
-        return status;
+        return new SaveItemStatus(fChanges, maxTickCount);
     }
 
     /**
@@ -728,7 +725,7 @@ public class TaggingSyncProvider extends VCDBPostgresBaseSyncProvider
             // handle category paging
             int index = 0;
             List<String> subIds = new ArrayList<String>();
-            List<CategoryModel> categoryModels = new ArrayList();
+            List<CategoryModel> categoryModels = new ArrayList<CategoryModel>();
             int numCategories = categoryIds.size();
             // Pages of 200 ids are used. For example, 450 categories give the ranges [0,200),
             // [200,400) and [400,450).
@@ -754,7 +751,7 @@ public class TaggingSyncProvider extends VCDBPostgresBaseSyncProvider
             // handle Tag paging
             int numTags = tagIds.size();
             index = 0;
-            List<TagModel> tagModels = new ArrayList();
+            List<TagModel> tagModels = new ArrayList<TagModel>();
             for (; index < numTags; index += ProviderConstants.BATCHSIZE) {
                 int toNum = Math.min(numTags, index + ProviderConstants.BATCHSIZE);
                 subIds = tagIds.subList(index, toNum);
@@ -787,8 +784,7 @@ public class TaggingSyncProvider extends VCDBPostgresBaseSyncProvider
             }
             store.commitTransaction();
             // The delete detector is cleared only after a successful commit.
-            deleteDetector = null;
-            replicaMetadata.setDeleteDetector(deleteDetector);
+            replicaMetadata.setDeleteDetector(null);
             return fChanges;
         } catch (Exception e) {
             _logger.error("Error in performMetadataMaintenance transaction, rollback & rethrow.",
@@ -971,10 +967,9 @@ public class TaggingSyncProvider extends VCDBPostgresBaseSyncProvider
         ItemMetadata item = this.replicaMetadata.findItemMetadataById(sourceChange.getItemId());
         _logger.info("Conflicting item: " + item.getGlobalId().toString());
         // if item is deleted on target, re-create
-        boolean destDeleted = item.getIsDeleted();
         // A tombstoned destination is brought back and recreated from the source data. A live
         // destination is overwritten with an update.
-        if (destDeleted) {
+        if (item.getIsDeleted()) {
             item.resurrectDeletedItem();
             _logger.info("Re-surrecting deleted item ");
             create(sourceChange, context, itemAtDestination, changeApplier, item);
