@@ -114,29 +114,29 @@ public class TaggingLdapReadApiWriteProvider
       try
       {
          conn = factory.getConnection();
-         String _lastSeenLotusDSERootObjectGuid = ServiceUtil
+         String lastSeenDseRootGuid = ServiceUtil
                .readProperty( ProviderConstants.LAST_SEEN_ROOT_OBJECT_GUID,
                      joinFilePath );
 
          // A missing GUID property means this foreign domain was never synced, so the current root
          // GUID is stored as the baseline.
-         if( _lastSeenLotusDSERootObjectGuid == null )
+         if( lastSeenDseRootGuid == null )
          {
             /* First time join */
             // Set the lotus object guid
-            _lastSeenLotusDSERootObjectGuid = LdapUtil.getLotusObjectGuid( conn );
-            _logger.info( "Setting Foreign lotus object guid to " + _lastSeenLotusDSERootObjectGuid );
+            lastSeenDseRootGuid = LdapUtil.getLotusObjectGuid( conn );
+            _logger.info( "Setting Foreign lotus object guid to " + lastSeenDseRootGuid );
             ServiceUtil.writeProperty( ProviderConstants.LAST_SEEN_ROOT_OBJECT_GUID,
-                  _lastSeenLotusDSERootObjectGuid, joinFilePath );
+                  lastSeenDseRootGuid, joinFilePath );
          }
          else
          {
             // Check if the lotus instance has changed
             String newDseRootGuid = LdapUtil.getLotusObjectGuid( conn );
-            if( !_lastSeenLotusDSERootObjectGuid.equals( newDseRootGuid ) )
+            if( !lastSeenDseRootGuid.equals( newDseRootGuid ) )
             {
                _logger.info( "Resetting USN Counters . Lotus instance has changed to "
-                     + newDseRootGuid + " from " + _lastSeenLotusDSERootObjectGuid );
+                     + newDseRootGuid + " from " + lastSeenDseRootGuid );
                // The directory root GUID differs from the one stored, so stored USNs no longer
                // apply. Setting this flag makes getDeletedItems record the current max deleted USN
                // instead of replaying old deletes.

@@ -278,13 +278,13 @@ public class LdapConnectionFactory {
     private ILdapConnection createProxy(final ConnectionInfo connInfo) {
         Object proxy = Proxy.newProxyInstance(connInfo.getClass().getClassLoader(),
                 new Class[] { ILdapConnection.class },
-                createConnectionManagemenHandler(connInfo, _locator));
+                createConnectionManagementHandler(connInfo, _locator));
 
         connInfo.setHolder(proxy);
         return (ILdapConnection) proxy;
     }
 
-    private static InvocationHandler createConnectionManagemenHandler(
+    private static InvocationHandler createConnectionManagementHandler(
             final ConnectionInfo connInfo, final LotusLocator locator) {
         return new InvocationHandler() {
 

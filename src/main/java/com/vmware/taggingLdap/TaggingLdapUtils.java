@@ -362,29 +362,29 @@ public class TaggingLdapUtils {
   }
 
   private static CategoryModel parseCategoryEntry(ILdapEntry entry) {
-     final CategoryModel categoryInfoInt = new CategoryModel();
-     categoryInfoInt.setId( ldapEntryToString(
+     final CategoryModel category = new CategoryModel();
+     category.setId( ldapEntryToString(
            entry, "cn"));
-     categoryInfoInt.setName(ldapEntryToString(
+     category.setName(ldapEntryToString(
            entry, "vmwTaggingCategoryName"));
      // The stored value is written with name() on create, and upper-casing also accepts lower-case
      // text; a missing attribute gives a NullPointerException and an unknown name an
      // IllegalArgumentException.
-     categoryInfoInt.setCardinality(CategoryModel.Cardinality.valueOf( ldapEntryToString(
+     category.setCardinality(CategoryModel.Cardinality.valueOf( ldapEntryToString(
            entry, "vmwTaggingCategoryCardinality").toUpperCase()));
      String desc = ldapEntryToString(
            entry, "vmwTaggingCategoryDescription");
      // A missing description becomes "" so the model never carries null here.
      if (desc == null) {
-      categoryInfoInt.setDescription("");
+      category.setDescription("");
      } else {
-      categoryInfoInt.setDescription(desc);
+      category.setDescription(desc);
      }
-     categoryInfoInt.setAssociableTypes(ldapEntryToStringSet(
+     category.setAssociableTypes(ldapEntryToStringSet(
            entry, "vmwTaggingCategoryAssociableType"));
-     categoryInfoInt.setUsedBy(ldapEntryToStringSet(
+     category.setUsedBy(ldapEntryToStringSet(
            entry, "vmwTaggingCategoryUsedBy"));
-     return categoryInfoInt;
+     return category;
   }
 
   public static class TagModelPagedResults {
@@ -445,23 +445,23 @@ public class TaggingLdapUtils {
   }
 
   private static TagModel parseTagEntry(ILdapEntry entry) {
-     final TagModel tagInfoInt = new TagModel();
-     tagInfoInt.setId(ldapEntryToString(
+     final TagModel tag = new TagModel();
+     tag.setId(ldapEntryToString(
            entry, "cn"));
-     tagInfoInt.setName(ldapEntryToString(
+     tag.setName(ldapEntryToString(
            entry, "vmwTaggingTagName"));
      String desc = ldapEntryToString(
            entry, "vmwTaggingTagDescription");
      if (desc == null) {
-      tagInfoInt.setDescription("");
+      tag.setDescription("");
      } else {
-      tagInfoInt.setDescription(desc);
+      tag.setDescription(desc);
      }
-     tagInfoInt.setUsedBy(ldapEntryToStringSet(
+     tag.setUsedBy(ldapEntryToStringSet(
            entry, "vmwTaggingTagUsedBy"));
      // The category id is the cn of the parent entry.
-     tagInfoInt.setCategoryId(getParentCn(entry.getDN()));
-     return tagInfoInt;
+     tag.setCategoryId(getParentCn(entry.getDN()));
+     return tag;
   }
 
   /**

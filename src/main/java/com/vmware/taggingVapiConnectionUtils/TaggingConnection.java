@@ -405,14 +405,14 @@ public class TaggingConnection {
                .setSecurityContext(SecurityContextFactory.createSessionSecurityContext(sessionId));
          // The stub is rebuilt on every pass because its security context holds the session id,
          // which changes after a relogin.
-         Category batchProvider = vapiStubFactory.createStub(Category.class,
+         Category categoryProvider = vapiStubFactory.createStub(Category.class,
                stubConfiguration);
          _log.info("Invoking list categories api");
 
          try {
             // Only Unauthenticated is retried. Any other exception leaves the loop at once with
             // the session still cached.
-            res = batchProvider.list();
+            res = categoryProvider.list();
             retryComplete = true;
             _log.info("Number of categories returned: " + res.size());
          } catch (Unauthenticated e) {
@@ -441,11 +441,11 @@ public class TaggingConnection {
          StubConfiguration stubConfiguration = new StubConfiguration();
          stubConfiguration
                .setSecurityContext(SecurityContextFactory.createSessionSecurityContext(sessionId));
-         Tag batchProvider = vapiStubFactory.createStub(Tag.class,
+         Tag tagProvider = vapiStubFactory.createStub(Tag.class,
                stubConfiguration);
          _log.info("Invoking list tags api");
          try {
-            res = batchProvider.list();
+            res = tagProvider.list();
             retryComplete = true;
             _log.info("Number of tags returned: " + res.size());
          } catch (Unauthenticated e) {
